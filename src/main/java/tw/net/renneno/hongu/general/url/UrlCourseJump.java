@@ -1,0 +1,104 @@
+package tw.net.renneno.hongu.general.url;
+
+import android.net.Uri;
+
+import org.apache.cordova.CordovaWebView;
+import org.json.JSONObject;
+
+public class UrlCourseJump {
+    private String[] parameterArray = null ;
+    private String searchText ;
+    private boolean fromUrl = false ;
+
+    /**
+     * Picks the jump kind from the last matching keyword, checked in the order course, program,
+     * folder, so a URL containing both "course" and "folder" becomes a folder jump.
+     */
+    public UrlCourseJump(String urlEntryString) {
+        searchText = "" ;
+        String Parameter = "" ;
+        String jumpKind = "" ;
+        if (urlEntryString != null) {
+            if (urlEntryString.contains("course")) {
+                jumpKind = "course/";
+                // The parameters start right after the first "course/"; if only "course" appears
+                // without the slash, indexOf gives -1 and the substring starts at index 6.
+                int index = (urlEntryString.indexOf(jumpKind) + jumpKind.length());
+                Parameter = urlEntryString.substring(index);
+            }
+
+            if (urlEntryString.contains("program")) {
+                jumpKind = "program/";
+                int index = (urlEntryString.indexOf(jumpKind) + jumpKind.length());
+                Parameter = urlEntryString.substring(index);
+            }
+
+            if (urlEntryString.contains("folder")) {
+                jumpKind = "folder/";
+                int index = (urlEntryString.indexOf(jumpKind) + jumpKind.length());
+                Parameter = urlEntryString.substring(index);
+            }
+
+            // With no keyword the parameter is "", which splits to a single empty element, and
+            // searchText stays "", so useCourseJump does nothing.
+            parameterArray = Parameter.split("/");
+            fromUrl = true ;
+            searchText = jumpKind;
+        }
+    }
+
+    public void useCourseJump(CordovaWebView appView){
+        if(fromUrl){
+            switch (searchText){
+                case "course/":
+                    CourseJump(appView) ;
+                    break ;
+                case "program/":
+                    ProgramJump(appView) ;
+                    break ;
+                case "folder/":
+                    FolderJump(appView) ;
+                    break ;
+                default:
+                    break ;
+            }
+        }
+    }
+
+    /**
+     * Needs at least four path segments after "course/", otherwise an
+     * ArrayIndexOutOfBoundsException is thrown.
+     */
+    private void CourseJump(CordovaWebView appView) {//跳往課程頁面
+        String uuid = toJsString(parameterArray[0]) ;
+        String folderid = toJsString(parameterArray[1]) ;
+        String cwid = toJsString(parameterArray[2]);
+        String classFoldername = toJsString(parameterArray[3]);
+
+        String javascript = uuid + "," + folderid + "," + cwid + "," + classFoldername;
+        appView.loadUrl("javascript:HonguLib.UrlCourseJump.jumpCoursePage(" + javascript + ");");
+    }
+
+    /**
+     * Needs at least two path segments after "program/".
+     */
+    private void ProgramJump(CordovaWebView appView) {//跳往主頁面
+        String uuid = toJsString(parameterArray[0]);
+        String folderid = toJsString(parameterArray[1]);
+        String javascript = uuid + "," + folderid ;
+        appView.loadUrl("javascript:HonguLib.UrlCourseJump.jumpProgramPage(" + javascript + ");");
+    }
+
+    private void FolderJump(CordovaWebView appView) {
+        String uuid = toJsString(parameterArray[0]);
+        appView.loadUrl("javascript:HonguLib.UrlCourseJump.jumpDocCenterPage(" + uuid + ");");
+    }
+
+    /**
+     * Decodes the segment and quotes it as a JSON string literal; "%" is re-escaped so loadUrl
+     * does not URL-decode it again, e.g. a decoded "50%" becomes "\"50%25\"".
+     */
+    private static String toJsString(String value) {
+        return JSONObject.quote(Uri.decode(value)).replace("%", "%25");
+    }
+}
