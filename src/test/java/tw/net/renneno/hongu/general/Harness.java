@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CallbackContext;
@@ -17,6 +19,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import tw.net.renneno.hongu.general.downloadcenter.DownloadManager;
+import tw.net.renneno.hongu.general.downloadcenter.DownloadQueue;
+import tw.net.renneno.hongu.general.downloadcenter.Utils.SpaceManager;
 
 /**
  * Runs the app the way the phone does: HonguActivity started by Robolectric, and each plugin
@@ -30,6 +36,19 @@ public final class Harness {
     ActivityController<HonguActivity> controller = Robolectric.buildActivity(HonguActivity.class, intent).setup();
     idle();
     return controller;
+  }
+
+  /** Drops the singletons that an earlier test's app left, as a new process would. */
+  public static void reset() throws ReflectiveOperationException {
+    setStatic(DownloadManager.class, "downloadManager");
+    setStatic(DownloadQueue.class, "currentQueue");
+    setStatic(SpaceManager.class, "manger");
+  }
+
+  private static void setStatic(Class<?> type, String field) throws ReflectiveOperationException {
+    Field declared = type.getDeclaredField(field);
+    declared.setAccessible(true);
+    declared.set(null, null);
   }
 
   public static HonguActivity start() {
@@ -62,7 +81,8 @@ public final class Harness {
       if (System.nanoTime() > end) {
         return false;
       }
-      idle();
+      // The looper's clock moves on as the real one does, so timed posts and the tasks' clocks run.
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
       try {
         Thread.sleep(10);
       } catch (InterruptedException e) {

@@ -240,7 +240,7 @@ public class DownloadJob {
                 String newDatetime = value.get("update_datetime");
                 String oldDatetime = oldListMap.get(key).get("update_datetime");
 
-                if ((newSize != oldSize) || (newDatetime.equalsIgnoreCase(oldDatetime))) {
+                if ((newSize != oldSize) || !newDatetime.equalsIgnoreCase(oldDatetime)) {
                     addedFileList.add(value);
                     ArrayMap<String, String> oldValue = newListMap.get(key);
                     oldValue.put("status", FileStatus.FILEUNREADY.toString());
@@ -277,10 +277,10 @@ public class DownloadJob {
         downloadPauseFlag = false;
 
         // Nothing left to download means every file is already on disk, so completion is broadcast
-        // at once. This uses a different action name from the one in downloadFinished.
+        // at once, under the action name that downloadFinished uses.
         if (!addNextFile()) {
             Intent intent = new Intent();
-            intent.setAction("DownloadJob.DownloadComplete");
+            intent.setAction("DownloadCenterJob.DownloadComplete");
             intent.putExtra("jobId", jobId);
             context.sendBroadcast(intent);
         }

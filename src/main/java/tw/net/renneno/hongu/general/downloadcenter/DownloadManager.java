@@ -160,9 +160,7 @@ public class DownloadManager {
                             return "error";
                         }
                         newDownloadFilesList.put(downloadFileMap.get("relative_path"), downloadFileMap);
-                        // Adds the whole job's stored size once per new entry, not each file's own
-                        // size, so three entries count the job size three times.
-                        size += Long.parseLong(jobMap.get("size"));
+                        size += Long.parseLong(downloadFileMap.get("size"));
                     }
                 } else {
                     newDownloadFilesList = (new ListFileHandler()).readMapFromFile(newFile.getAbsolutePath());

@@ -63,10 +63,10 @@ public class DownloadCenter extends HonguPluginBase {
                 try {
                     DownloadManager dlManager = DownloadManager.getManager(cordova.getActivity());
                     String id = args.getString(0);
-                    dlManager.startWithJobIdAndNewPath(id, JSONHandler.JSONArrayToMapList(args.getJSONArray(1)));
+                    String started = dlManager.startWithJobIdAndNewPath(id, JSONHandler.JSONArrayToMapList(args.getJSONArray(1)));
                     JSONObject result = new JSONObject();
                     result.put("id",id);
-                    if(id.equals("error")) {
+                    if(started.equals("error")) {
                         callbackContext.error(result);
                     }else{
                         callbackContext.success(result);
