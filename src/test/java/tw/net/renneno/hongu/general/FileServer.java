@@ -34,6 +34,8 @@ public class FileServer implements AutoCloseable {
   public final List<Request> requests = new CopyOnWriteArrayList<>();
   /** Milliseconds to wait between chunks of 512 bytes; 0 sends at once. */
   public volatile int chunkPause;
+  /** Milliseconds to wait before answering. */
+  public volatile int responseDelay;
   private final HttpServer server;
 
   public FileServer() throws IOException {
@@ -54,6 +56,11 @@ public class FileServer implements AutoCloseable {
     request.headers = exchange.getRequestHeaders();
     request.body = exchange.getRequestBody().readAllBytes();
     requests.add(request);
+    try {
+      Thread.sleep(responseDelay);
+    } catch (InterruptedException e) {
+      return;
+    }
     byte[] data = files.get(exchange.getRequestURI().getPath());
     if (data == null) {
       exchange.sendResponseHeaders(404, -1);

@@ -104,7 +104,10 @@ public final class Harness {
 
     @Override
     public void sendPluginResult(PluginResult pluginResult) {
-      result = pluginResult;
+      // As in Cordova, the first result ends the call and later ones are dropped.
+      if (result == null) {
+        result = pluginResult;
+      }
     }
 
     /** The result once it came, or null after 10 seconds. */
