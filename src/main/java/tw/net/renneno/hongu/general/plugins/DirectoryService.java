@@ -59,7 +59,22 @@ public class DirectoryService extends HonguPluginBase {
         }
     }
 
+    /**
+     * Hands back the absolute path of the named folder under the public Pictures directory,
+     * without making it; a name that points outside is refused, as in clearDirectory.
+     */
     public void getDirectory(JSONArray argsContext, CallbackContext callbackContext) throws JSONException {
+        File baseDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File path = new File(baseDir, argsContext.getString(0));
+        try {
+            if (!isInsideDirectory(baseDir, path)) {
+                callbackContext.error("folder is outside of the pictures directory");
+                return;
+            }
+            callbackContext.success(path.getAbsolutePath());
+        } catch (IOException e) {
+            callbackContext.error(e.toString());
+        }
     }
 
     private static boolean isInsideDirectory(File baseDir, File file) throws IOException {
