@@ -162,7 +162,7 @@ public class DownloadCenterTest {
   @Test
   public void pauseJobStopsTheDownloadAndStartJobResumesIt() throws Exception {
     byte[] data = bytes(40000, 7);
-    server.chunkPause = 10;
+    server.chunkPause = 20;
     String id = addJob(entry("/big.bin", data, 1600000000000L, 0));
     File partial = new File(center, id + "/available/big.bin.download");
     assertTrue(call("startJob", id, new JSONArray()).ok());
@@ -282,7 +282,7 @@ public class DownloadCenterTest {
 
   @Test
   public void leavingTheAppPausesTheRunningJobAndSavesTheList() throws Exception {
-    server.chunkPause = 10;
+    server.chunkPause = 20;
     String id = addJob(entry("/big.bin", bytes(40000, 5), 1, 0));
     File partial = new File(center, id + "/available/big.bin.download");
     assertTrue(call("startJob", id, new JSONArray()).ok());
