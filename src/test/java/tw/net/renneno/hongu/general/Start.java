@@ -30,7 +30,14 @@ public class Start {
     HonguActivity activity = Robolectric.buildActivity(HonguActivity.class, intent).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     SystemWebView webView = (SystemWebView) activity.getAppView();
-    System.out.println("Loaded: " + shadowOf(webView).getLastLoadedUrl());
+    String launchUrl = shadowOf(webView).getLastLoadedUrl();
+    System.out.println("Loaded: " + launchUrl);
+    // The page finishes loading, as the WebView reports it on the phone.
+    shadowOf(webView).getWebViewClient().onPageStarted(webView, launchUrl, null);
+    shadowOf(webView).getWebViewClient().onPageFinished(webView, launchUrl);
+    if (!launchUrl.equals(shadowOf(webView).getLastLoadedUrl())) {
+      System.out.println("Page call: " + shadowOf(webView).getLastLoadedUrl());
+    }
     for (PluginEntry entry : webView.getCordovaWebView().getPluginManager().getPluginEntries()) {
       System.out.println("Plugin: " + entry.service + " -> " + entry.pluginClass);
     }
