@@ -276,9 +276,16 @@ public class DownloadJob {
         completeCount = 0;
         downloadPauseFlag = false;
 
-        // Nothing left to download means every file is already on disk, so completion is broadcast
-        // at once, under the action name that downloadFinished uses.
+        // Nothing left to download means every file is already on disk, so an update is applied
+        // and completion is broadcast at once, as downloadFinished does.
         if (!addNextFile()) {
+            if (updateStatus.equalsIgnoreCase(UpdateStatus.UPDATING.toString())) {
+                try {
+                    didUpdateComplete();
+                } catch (IOException | JSONException e) {
+                    e.printStackTrace();
+                }
+            }
             Intent intent = new Intent();
             intent.setAction("DownloadCenterJob.DownloadComplete");
             intent.putExtra("jobId", jobId);

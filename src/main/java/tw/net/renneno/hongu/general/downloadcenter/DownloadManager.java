@@ -84,24 +84,13 @@ public class DownloadManager {
                 // JSONException handler below does not catch.
                 size += Long.parseLong(downloadFileMap.get("size"));
 
-                JSONObject jsonObject = new JSONObject(downloadFileMap.get("metadata"));
-                String encrypt = jsonObject.getString("encrypt");
-                // Spaces become underscores before the ".." check, so "a b.pdf" is stored as
-                // "a_b.pdf".
-                String relativePath = downloadFileMap.get("relative_path").replace(" ", "_");
+                String relativePath = jobRelativePath(downloadFileMap);
                 // Returning here adds nothing, because the job is only created after the whole
                 // list is checked.
-                if (!isWithinJobDirectory(relativePath)) {
+                if (!isWithinJobDirectory(downloadFileMap.get("relative_path"))) {
                     return "addJob path error";
                 }
-
-                // Encrypted files get ".enc" appended, and that suffixed path becomes the map key;
-                // deleteDecryptFileByIds removes the suffix again.
-                if (Integer.parseInt(encrypt) > 0) {
-                    newFileMap.put("relative_path", relativePath + ".enc");
-                } else {
-                    newFileMap.put("relative_path", relativePath);
-                }
+                newFileMap.put("relative_path", relativePath);
 
                 newFileMap.put("metadata", downloadFileMap.get("metadata"));
                 newFileMap.put("size", downloadFileMap.get("size"));
@@ -159,6 +148,7 @@ public class DownloadManager {
                         if (!isWithinJobDirectory(downloadFileMap.get("relative_path"))) {
                             return "error";
                         }
+                        downloadFileMap.put("relative_path", jobRelativePath(downloadFileMap));
                         newDownloadFilesList.put(downloadFileMap.get("relative_path"), downloadFileMap);
                         size += Long.parseLong(downloadFileMap.get("size"));
                     }
@@ -513,6 +503,17 @@ public class DownloadManager {
 
         // Delete a directory
         file.delete();
+    }
+
+    /**
+     * The key of a file of the page's list in a job: spaces become underscores, so "a b.pdf" is
+     * stored as "a_b.pdf", and encrypted files (metadata encrypt > 0) get ".enc" appended;
+     * deleteDecryptFileByIds removes the suffix again.
+     */
+    private static String jobRelativePath(ArrayMap<String, String> downloadFileMap) throws JSONException {
+        String encrypt = new JSONObject(downloadFileMap.get("metadata")).getString("encrypt");
+        String relativePath = downloadFileMap.get("relative_path").replace(" ", "_");
+        return Integer.parseInt(encrypt) > 0 ? relativePath + ".enc" : relativePath;
     }
 
     /**

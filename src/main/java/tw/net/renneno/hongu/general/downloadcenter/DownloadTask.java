@@ -312,9 +312,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
         BufferedInputStream bis = new BufferedInputStream(is, BUFFER_SIZE);
         try {
             os.seek(os.length());//append after the already downloaded part
-            // Cancellation is checked before each read; a cancelled loop returns normally with the
-            // partial count.
-            while (!isCancelled() && (n = bis.read(buffer, 0, BUFFER_SIZE)) != -1) {
+            // Cancellation and the pool's interrupt are checked before each read; a stopped loop
+            // returns normally with the partial count.
+            while (!isCancelled() && !Thread.currentThread().isInterrupted() && (n = bis.read(buffer, 0, BUFFER_SIZE)) != -1) {
                 os.write(buffer, 0, n);
                 count += n;
                 if (!NetworkUtils.isNetworkAvailable(this.context)) {

@@ -206,6 +206,7 @@ public class DownloadCenter extends HonguPluginBase {
             public void run() {
                 try {
                     ArrayList<String> jobIds = JSONHandler.JSONArrayToStringList(args.getJSONArray(0));
+                    DownloadManager.getManager(cordova.getActivity());
                     DownloadQueue.getQueue().updateStatusToUpdate(jobIds);
                     callbackContext.success();
                 } catch (JSONException | IOException e) {

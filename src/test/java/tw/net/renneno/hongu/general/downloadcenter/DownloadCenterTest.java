@@ -183,6 +183,26 @@ public class DownloadCenterTest {
   }
 
   @Test
+  public void pauseStopsTheRunningFileOfSeveral() throws Exception {
+    byte[] data = bytes(40000, 9);
+    server.chunkPause = 20;
+    // /big.bin is queued before /small.txt, so the running file is not the last one queued.
+    String id = addJob(entry("/big.bin", data, 1, 0), entry("/small.txt", "s"));
+    File partial = new File(center, id + "/available/big.bin.download");
+    assertTrue(call("startJob", id, new JSONArray()).ok());
+    assertTrue(Harness.waitFor(() -> partial.length() > 2000));
+
+    assertTrue(call("pauseJob", id).ok());
+    assertTrue(partial.length() < data.length);
+    assertFalse(new File(center, id + "/available/big.bin").exists());
+
+    server.chunkPause = 0;
+    assertTrue(call("startJob", id, new JSONArray()).ok());
+    assertTrue(waitForStatus(id, DownloadJob.Status.READY));
+    assertArrayEquals(data, Files.readAllBytes(new File(center, id + "/available/big.bin").toPath()));
+  }
+
+  @Test
   public void resumeTrimsThePartialFileToSixteenBytes() throws Exception {
     byte[] data = bytes(3000, 3);
     String id = addJob(entry("/t.bin", data, 1600000000000L, 0));
@@ -222,6 +242,52 @@ public class DownloadCenterTest {
     ArrayMap<String, ArrayMap<String, String>> list = new ListFileHandler().readMapFromFile(center + "/" + id + "/JobList.txt");
     assertEquals(new TreeSet<>(Arrays.asList("/one.txt", "/two.txt", "/four.txt")), new TreeSet<>(list.keySet()));
     assertEquals("11", job(id).getString("size"));
+  }
+
+  @Test
+  public void updateWithNothingToFetchApplies() throws Exception {
+    String id = addJob(entry("/one.txt", "one"), entry("/two.txt", "two"));
+    assertTrue(call("startJob", id, new JSONArray()).ok());
+    assertTrue(waitForStatus(id, DownloadJob.Status.READY));
+
+    assertTrue(call("markJobsStatusToUpdate", new JSONArray().put(id)).ok());
+    assertTrue(call("startJob", id, new JSONArray().put(entry("/one.txt", "one"))).ok());
+
+    assertTrue(waitForStatus(id, DownloadJob.Status.READY));
+    assertEquals("one", read(new File(center, id + "/available/one.txt")));
+    assertFalse(new File(center, id + "/available/two.txt").exists());
+    assertEquals(new TreeSet<>(Arrays.asList("JobList.txt", "available", "temp", "update")),
+        new TreeSet<>(Arrays.asList(new File(center, id).list())));
+    assertEquals("3", job(id).getString("size"));
+  }
+
+  @Test
+  public void updateKeysItsFilesAsAddJobDoes() throws Exception {
+    JSONObject video = entry("/e/secret.mp4", "v".getBytes(), 1, 1).put("relative_path", "/e/secret video.mp4");
+    String id = addJob(video);
+    assertTrue(call("startJob", id, new JSONArray()).ok());
+    assertTrue(waitForStatus(id, DownloadJob.Status.READY));
+    server.requests.clear();
+
+    assertTrue(call("markJobsStatusToUpdate", new JSONArray().put(id)).ok());
+    assertTrue(call("startJob", id, new JSONArray().put(video)).ok());
+
+    assertTrue(waitForStatus(id, DownloadJob.Status.READY));
+    assertTrue(server.requests.isEmpty());
+    assertEquals("v", read(new File(center, id + "/available/e/secret_video.mp4.enc")));
+    ArrayMap<String, ArrayMap<String, String>> list = new ListFileHandler().readMapFromFile(center + "/" + id + "/JobList.txt");
+    assertEquals(new TreeSet<>(Arrays.asList("/e/secret_video.mp4.enc")), new TreeSet<>(list.keySet()));
+  }
+
+  @Test
+  public void markJobsStatusToUpdateFirstAfterAStartFindsTheSavedJobs() throws Exception {
+    String id = addJob(entry("/a.txt", "a"));
+    DownloadQueue.getQueue().saveTotalJobToFile();
+    Harness.reset();
+    DownloadManager.downloadTargetDirectory = null;
+
+    assertTrue(call("markJobsStatusToUpdate", new JSONArray().put(id)).ok());
+    assertEquals(DownloadJob.Status.UPDATE.toString(), job(id).getString("status"));
   }
 
   @Test
