@@ -1,8 +1,7 @@
 package tw.net.renneno.hongu.general;
 
 import android.content.Context;
-
-import tw.net.renneno.hongu.general.plugins.FileUpload;
+import android.webkit.MimeTypeMap;
 
 /**
  * Helpers for the viewers: the MIME type of an office file, and the plain copies of encrypted
@@ -19,10 +18,12 @@ public class Common {
   }
 
   /**
-   * The MIME type of the path's extension, or "" when it is unknown.
+   * The MIME type of the extension after the name's last ".", or "" when it is unknown. Any
+   * character may stand in the name before it.
    */
   public String getOfficeMIMEType(String path) {
-    String type = FileUpload.getMimeType(path);
+    String extension = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+    String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     return type == null ? "" : type;
   }
 

@@ -8,7 +8,10 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import androidx.core.content.FileProvider;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -43,12 +46,18 @@ public final class Harness {
     setStatic(DownloadManager.class, "downloadManager");
     setStatic(DownloadQueue.class, "currentQueue");
     setStatic(SpaceManager.class, "manger");
+    // FileProvider keeps the storage folders of the first test that used it.
+    ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
   }
 
-  private static void setStatic(Class<?> type, String field) throws ReflectiveOperationException {
-    Field declared = type.getDeclaredField(field);
+  private static Field field(Class<?> type, String name) throws ReflectiveOperationException {
+    Field declared = type.getDeclaredField(name);
     declared.setAccessible(true);
-    declared.set(null, null);
+    return declared;
+  }
+
+  private static void setStatic(Class<?> type, String name) throws ReflectiveOperationException {
+    field(type, name).set(null, null);
   }
 
   public static HonguActivity start() {

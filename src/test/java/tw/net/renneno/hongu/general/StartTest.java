@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,5 +62,13 @@ public class StartTest {
 
     controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("hongu://program/p1/f9")));
     assertEquals("javascript:HonguLib.UrlCourseJump.jumpProgramPage(\"p1\",\"f9\");", Harness.lastUrl(webView));
+  }
+
+  @Test
+  public void courseLinkResolvesToTheApp() {
+    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("hongu://course/u1/f2/c3/n4"));
+    ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+        .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+    assertEquals(HonguActivity.class.getName(), info.activityInfo.name);
   }
 }

@@ -45,6 +45,7 @@ public class ViewingTest {
 
   @Before
   public void setUp() throws Exception {
+    Harness.reset();
     controller = Harness.launch(new Intent(Intent.ACTION_MAIN));
     activity = controller.get();
     server = new FileServer();
@@ -125,6 +126,20 @@ public class ViewingTest {
     File local = file("sheet.xlsx", "x".getBytes());
     assertTrue(Harness.call(activity, "EmbedWebView", "setUrl", local.getPath(), "1").ok());
     assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", started().getType());
+  }
+
+  @Test
+  public void plainDocOpensInAViewerApp() throws Exception {
+    File doc = file("memo.doc", "w".getBytes());
+    assertTrue(Harness.call(activity, "EmbedWebView", "setUrl", doc.getPath(), "1").ok());
+    assertEquals("application/msword", started().getType());
+  }
+
+  @Test
+  public void officeFileWithANonAsciiNameGetsItsType() throws Exception {
+    File slides = file("第三週簡報.pptx", "p".getBytes());
+    assertTrue(Harness.call(activity, "EmbedWebView", "setUrl", slides.getPath(), "1").ok());
+    assertEquals("application/vnd.openxmlformats-officedocument.presentationml.presentation", started().getType());
   }
 
   @Test
@@ -252,5 +267,17 @@ public class ViewingTest {
     controller.configurationChange(landscape);
     Harness.idle();
     assertEquals("javascript:General.component.videojs.VideoPanel.setLandscape_Static(true);", Harness.lastUrl(activity.getAppView()));
+  }
+
+  @Test
+  public void rotationPollerStopsWhenTheFeatureIsTurnedOff() throws Exception {
+    Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+    assertTrue(Harness.call(activity, "VideoJSView", "setDynamicChangeView", true).ok());
+    assertTrue(Harness.call(activity, "VideoJSView", "setDynamicChangeView", true).ok());
+    assertTrue(Harness.call(activity, "VideoJSView", "setDynamicChangeView", false).ok());
+
+    // The poller's first run comes 1 s after it starts.
+    Thread.sleep(1500);
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
   }
 }

@@ -81,6 +81,7 @@ public class EmbedWebView extends HonguPluginBase implements AsyncResponse {
         if (url.toLowerCase().contains(".pdf")) {
             setPdfUrl(url+page);
         } else if (url.toLowerCase().contains(".doc?") ||
+                url.toLowerCase().endsWith(".doc") ||
                 url.toLowerCase().contains(".docx") ||
                 url.toLowerCase().contains(".ppt") ||
                 url.toLowerCase().contains(".pptx") ||

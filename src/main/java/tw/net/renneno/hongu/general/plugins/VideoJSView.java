@@ -153,13 +153,15 @@ public class VideoJSView extends HonguPluginBase implements AsyncResponse {
     }
 
     /**
-     * Every call creates a new timer without cancelling the old one, so each call adds another
-     * poller.
+     * Every call replaces the poller: the old timer is cancelled before a new one is made.
      */
     public void detectRotationMode(){
         final HonguActivity activity =
                 (HonguActivity) cordova.getActivity();
         this.mIsAutoRotate = this.isAutoRotate(activity);
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.timer = new Timer(true);
         // Polls every 3 s after a 1 s delay. With auto-rotate on it allows free rotation; with it
         // off it holds the current side, landscape or portrait, but lets the sensor flip within
