@@ -277,7 +277,7 @@ public class DownloadJob {
         downloadPauseFlag = false;
 
         // Nothing left to download means every file is already on disk, so an update is applied
-        // and completion is broadcast at once, as downloadFinished does.
+        // and completion is broadcast at once with the files counted on disk, as downloadFinished does.
         if (!addNextFile()) {
             if (updateStatus.equalsIgnoreCase(UpdateStatus.UPDATING.toString())) {
                 try {
@@ -289,6 +289,7 @@ public class DownloadJob {
             Intent intent = new Intent();
             intent.setAction("DownloadCenterJob.DownloadComplete");
             intent.putExtra("jobId", jobId);
+            intent.putExtra("alreadyDownloadCount", completeCount);
             context.sendBroadcast(intent);
         }
     }

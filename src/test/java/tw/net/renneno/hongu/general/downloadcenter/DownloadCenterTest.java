@@ -157,6 +157,7 @@ public class DownloadCenterTest {
     assertTrue(waitForStatus(id, DownloadJob.Status.READY));
     assertTrue(server.requests.isEmpty());
     assertEquals("javascript:HonguPlugin.DownloadCenter.fireComplete('" + id + "')", Harness.lastUrl(activity.getAppView()));
+    assertEquals(job(id).getString("totalFileCount"), job(id).getString("alreadyDownloadCount"));
   }
 
   @Test
