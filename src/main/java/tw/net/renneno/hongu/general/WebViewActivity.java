@@ -52,8 +52,10 @@ public class WebViewActivity extends Activity {
     webView = (WebView) findViewById(R.id.webView);
     WebSettings webSettings = webView.getSettings();
     webSettings.setJavaScriptEnabled(true);
-    webSettings.setAllowFileAccessFromFileURLs(true);
-    webSettings.setAllowUniversalAccessFromFileURLs(true);
+    // Only the app's own pages, such as the PDF viewer, may read files and other origins from file: URLs.
+    boolean isAppPage = String.valueOf(getIntent().getDataString()).startsWith("file:///android_asset/");
+    webSettings.setAllowFileAccessFromFileURLs(isAppPage);
+    webSettings.setAllowUniversalAccessFromFileURLs(isAppPage);
     webSettings.setPluginState(WebSettings.PluginState.ON);
     webSettings.setDomStorageEnabled(true);
     webSettings.setDatabaseEnabled(true);
@@ -73,13 +75,17 @@ public class WebViewActivity extends Activity {
       }
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        // hand intent:// links to a matching app, or load the fallback url
+        // hand intent:// links to a matching app that takes browsable links, or load the fallback
+        // url; the link names no component
         if (url.startsWith("intent://")) {
           try {
             Context context = view.getContext();
             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 
             if (intent != null) {
+              intent.addCategory(Intent.CATEGORY_BROWSABLE);
+              intent.setComponent(null);
+              intent.setSelector(null);
 
               view.stopLoading();
 
@@ -133,7 +139,8 @@ public class WebViewActivity extends Activity {
     if (url.toLowerCase().endsWith(".bmp") && url.startsWith("file://") ) {
       Bitmap bitmap = BitmapFactory.decodeFile(url.replaceAll("file://",""));
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+      if (bitmap != null)
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
       byte[] byteArray = byteArrayOutputStream .toByteArray();
 
       String html = "<html><body><img src='{IMAGE_URL}' /></body></html>";

@@ -62,6 +62,11 @@ public class StartTest {
 
     controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("hongu://program/p1/f9")));
     assertEquals("javascript:HonguLib.UrlCourseJump.jumpProgramPage(\"p1\",\"f9\");", Harness.lastUrl(webView));
+
+    // a link with too few segments makes no jump
+    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("hongu://course/u2/f3")));
+    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("hongu://program/p2")));
+    assertEquals("javascript:HonguLib.UrlCourseJump.jumpProgramPage(\"p1\",\"f9\");", Harness.lastUrl(webView));
   }
 
   @Test

@@ -1,6 +1,7 @@
 package tw.net.renneno.hongu.general;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,7 @@ public class ViewingTest {
 
     WebView webView = view(intent);
     assertEquals(VIEWER + "http://host/c.pdf#2", Harness.lastUrl(webView));
+    assertTrue(webView.getSettings().getAllowUniversalAccessFromFileURLs());
     shadowOf(webView).getWebViewClient().onPageFinished(webView, intent.getDataString());
     assertTrue(Harness.lastUrl(webView).contains("background-image:url(\"http://files/wm.png\")"));
   }
@@ -176,7 +178,9 @@ public class ViewingTest {
     assertEquals("http://www.youtube.com/embed/v1?showinfo=0&loop=1", Harness.lastUrl(view("http://www.youtube.com/embed/v1")));
     assertEquals("http://www.youtube.com/embed/v1?t=5&showinfo=0&loop=1", Harness.lastUrl(view("http://www.youtube.com/embed/v1?t=5")));
     assertEquals("https://host/video.mp3", Harness.lastUrl(view("https://host/video.mp3")));
-    assertEquals("file:///sdcard/my_clip.mp3", Harness.lastUrl(view("file:///sdcard/my clip.mp3")));
+    WebView local = view("file:///sdcard/my clip.mp3");
+    assertEquals("file:///sdcard/my_clip.mp3", Harness.lastUrl(local));
+    assertFalse(local.getSettings().getAllowFileAccessFromFileURLs() || local.getSettings().getAllowUniversalAccessFromFileURLs());
   }
 
   @Test
@@ -200,14 +204,16 @@ public class ViewingTest {
     assertTrue(client.shouldOverrideUrlLoading(webView, link));
     assertEquals("https://host/fallback", Harness.lastUrl(webView));
 
-    Intent app = Intent.parseUri(link, Intent.URI_INTENT_SCHEME);
+    Intent app = Intent.parseUri(link, Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE);
     ResolveInfo info = new ResolveInfo();
     info.activityInfo = new ActivityInfo();
     info.activityInfo.packageName = "com.example.app";
     info.activityInfo.name = "Main";
     shadowOf(activity.getPackageManager()).addResolveInfoForIntent(app, info);
     assertTrue(client.shouldOverrideUrlLoading(webView, link));
-    assertEquals("com.example.app", shadowOf(viewer.get()).getNextStartedActivity().getPackage());
+    Intent started = shadowOf(viewer.get()).getNextStartedActivity();
+    assertEquals("com.example.app", started.getPackage());
+    assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
     assertTrue(viewer.get().isFinishing());
     assertTrue(!client.shouldOverrideUrlLoading(webView, "https://host/other"));
   }

@@ -76,6 +76,8 @@ public class Watermark extends HonguPluginBase {
             while ((read = br.readLine()) != null) {
                 result += read;
             }
+            br.close();
+            conn.disconnect();
             JSONObject returnObj = new JSONObject(result);
             JSONObject dataObj = returnObj.getJSONObject("data");
 

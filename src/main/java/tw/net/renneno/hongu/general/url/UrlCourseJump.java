@@ -66,10 +66,10 @@ public class UrlCourseJump {
     }
 
     /**
-     * Needs at least four path segments after "course/", otherwise an
-     * ArrayIndexOutOfBoundsException is thrown.
+     * Needs at least four path segments after "course/"; with fewer it does nothing.
      */
     private void CourseJump(CordovaWebView appView) {//跳往課程頁面
+        if (parameterArray.length < 4) return;
         String uuid = toJsString(parameterArray[0]) ;
         String folderid = toJsString(parameterArray[1]) ;
         String cwid = toJsString(parameterArray[2]);
@@ -80,9 +80,10 @@ public class UrlCourseJump {
     }
 
     /**
-     * Needs at least two path segments after "program/".
+     * Needs at least two path segments after "program/"; with fewer it does nothing.
      */
     private void ProgramJump(CordovaWebView appView) {//跳往主頁面
+        if (parameterArray.length < 2) return;
         String uuid = toJsString(parameterArray[0]);
         String folderid = toJsString(parameterArray[1]);
         String javascript = uuid + "," + folderid ;
