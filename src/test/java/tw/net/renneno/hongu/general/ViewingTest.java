@@ -124,6 +124,8 @@ public class ViewingTest {
     File saved = new File(Environment.getExternalStorageDirectory(), "download/tw.net.renneno.hongu.general/report.docx");
     assertEquals("word", new String(Files.readAllBytes(saved.toPath())));
     assertTrue((remote.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    assertTrue(Harness.call(activity, "EmbedWebView", "setUrl", server.url("/docs/report.docx?from=a/b"), "1").ok());
+    assertEquals(remote.getType(), started().getType());
 
     File local = file("sheet.xlsx", "x".getBytes());
     assertTrue(Harness.call(activity, "EmbedWebView", "setUrl", local.getPath(), "1").ok());

@@ -399,7 +399,9 @@ public class DownloadJob {
                 // broadcast completion in that case.
                 hasMore = true;
             } else {
-                completeCount++;
+                synchronized (this) {
+                    completeCount++;
+                }
             }
         }
 
@@ -443,12 +445,14 @@ public class DownloadJob {
                             }
                             String downloadedPath;
                             if (updateStatus.equalsIgnoreCase(UpdateStatus.NOTUPDATE.toString())) {
-                                downloadedPath = downloadedAbsolutePath.replaceAll(DownloadManager.downloadTargetDirectory + "/" + jobId + "/available", "");
+                                downloadedPath = downloadedAbsolutePath.replace(DownloadManager.downloadTargetDirectory + "/" + jobId + "/available/", "");
                             } else {
-                                downloadedPath = downloadedAbsolutePath.replaceAll(DownloadManager.downloadTargetDirectory + "/" + jobId + "/update", "");
+                                downloadedPath = downloadedAbsolutePath.replace(DownloadManager.downloadTargetDirectory + "/" + jobId + "/update/", "");
                             }
 
                             ArrayMap<String, ArrayMap<String, String>> fileList = getFileList();
+                            // The list keeps its keys as they were given, with or without a leading "/".
+                            if (!fileList.containsKey(downloadedPath)) downloadedPath = "/" + downloadedPath;
                             File downloadedFile = new File(downloadedAbsolutePath);
                             if (downloadedFile.exists()) {
                                 // "update_datetime" must parse as a long in milliseconds, because

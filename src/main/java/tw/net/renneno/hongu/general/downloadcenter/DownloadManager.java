@@ -378,7 +378,7 @@ public class DownloadManager {
     }
 
     /**
-     * Stops at the first job list that cannot be read; later jobs keep their decrypted files.
+     * Stops if the job list cannot be read; a job whose file list cannot be read is skipped.
      */
     public void deleteAllDecryptFile() {
         ArrayList<String> jobIds = new ArrayList<>();
@@ -407,7 +407,7 @@ public class DownloadManager {
                 newDownloadFilesList = (new ListFileHandler()).readMapFromFile(listFilePath);
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
-                return;
+                continue;
             }
             
             for (Map.Entry<String, ArrayMap<String, String>> arrayMapEntry : newDownloadFilesList.entrySet()) {
@@ -420,9 +420,8 @@ public class DownloadManager {
                 String deleteFilePath = String.format("%s/%s/%s/%s", DownloadManager.downloadTargetDirectory,
                         jobIds.get(i), "available", key);
                 if (deleteFilePath.endsWith(".enc")) {
-                    // replace removes every ".enc", not just the suffix, so "a.enc.b.enc" becomes
-                    // "a.b".
-                    deleteFilePath = deleteFilePath.replace(".enc", "");
+                    // Only the suffix is removed, so "a.enc.b.enc" becomes "a.enc.b".
+                    deleteFilePath = deleteFilePath.substring(0, deleteFilePath.length() - 4);
                     File file = new File(deleteFilePath);
                     if (file.exists()) {
                         file.delete();

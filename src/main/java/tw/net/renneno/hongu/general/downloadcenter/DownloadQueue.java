@@ -99,10 +99,9 @@ public class DownloadQueue {
     }
 
     /**
-     * Not synchronized, and it returns the live map, so changes through it reach the queue
-     * directly.
+     * Returns the live map, so changes through it reach the queue directly.
      */
-    public ArrayMap<String, String> getJobByUuid(String jobId) throws IOException, JSONException {
+    public synchronized ArrayMap<String, String> getJobByUuid(String jobId) throws IOException, JSONException {
         ArrayList<ArrayMap<String, String>> totalList = this.getTotalFileContent();
         for (ArrayMap<String, String> map : totalList) {
             // An entry without "id" throws NullPointerException during the search.
@@ -113,10 +112,7 @@ public class DownloadQueue {
         return null;
     }
 
-    /**
-     * Not synchronized, although it changes the shared list.
-     */
-    public void removeJob(String jobId) throws IOException, JSONException {
+    public synchronized void removeJob(String jobId) throws IOException, JSONException {
         ArrayList<ArrayMap<String, String>> totalJobList = this.getTotalFileContent();
         int currentPosition = this.getCurrentPosition(jobId, totalJobList);
         if (currentPosition == -1) {

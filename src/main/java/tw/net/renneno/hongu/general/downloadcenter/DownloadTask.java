@@ -28,7 +28,7 @@ import tw.net.renneno.hongu.general.downloadcenter.error.NoMemoryException;
 /**
  * Download task class
  */
-public class DownloadTask extends AsyncTask<Void, Integer, String> {
+public class DownloadTask extends AsyncTask<Void, Long, String> {
     /**
      * Set to true but never read in this class.
      */
@@ -156,6 +156,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
             return "Success";
 
         } catch (NetworkErrorException | FileAlreadyExistException | NoMemoryException | IOException e) {
+            this.error = e;
             return e.getMessage();
 
         } finally {
@@ -166,11 +167,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
     }
 
     @Override
-    protected void onProgressUpdate(Integer... progress) {
+    protected void onProgressUpdate(Long... progress) {
         // Two values are the initial (0, totalSize) report from download(). A single value is the
         // running byte count from ProgressReportingRandomAccessFile.
         if (progress.length > 1) {
-            totalSize = progress[1].intValue();
+            totalSize = progress[1];
             // A content length of -1 is passed to the listener through errorDownload.
             if (totalSize == -1) {
                 if (listener != null)
@@ -179,7 +180,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
 
         } else {
             totalTime = System.currentTimeMillis() - previousTime;
-            downloadSize = progress[0].intValue();
+            downloadSize = progress[0];
             // Gives a fraction from 0 to 1 over the whole file: 2048 resumed bytes plus 1024 new
             // bytes of 4096 gives 0.75.
             downloadPercent = (float) downloadSize / (float) totalSize + (float) previousFileSize / (float) totalSize;
@@ -198,7 +199,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
     protected void onPostExecute(String result) {
         // Only a successful, uncancelled run with no error renames the partial file to the final
         // name.
-        if (result.equalsIgnoreCase("Success") && !interrupt && (error == null)) {
+        if ("Success".equalsIgnoreCase(result) && !interrupt && (error == null)) {
             if (tempFile.exists())
                 try {
                     tempFile.renameTo(file);
@@ -262,11 +263,14 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
                 // For example, 1000 bytes trims to 992.
                 validSize = validSize - validSize % 16;
                 outputStream.setLength(validSize);
-                httpGet.addHeader("Range", "bytes=" + outputStream.length() + "-");
+                outputStream.close();
+                httpGet.addHeader("Range", "bytes=" + validSize + "-");
                 // Equals the trimmed length, which is the offset the server resumes from.
                 previousFileSize = this.tempFile.length();
             } catch (IOException e) {
                 Log.v("newDownloadTask create", "tmp not create");
+                // No Range header was added, so the whole body goes into a new partial file.
+                tempFile.delete();
             }
             this.client.close();
             this.client = AndroidHttpClient.newInstance("DownloadTask");
@@ -282,8 +286,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
 
         long size;
         this.outputStream = new ProgressReportingRandomAccessFile(tempFile, "rw");
-        // Sends the (0, totalSize) pair; the int cast holds sizes up to Integer.MAX_VALUE.
-        this.publishProgress(0, (int) this.totalSize);
+        // Sends the (0, totalSize) pair.
+        this.publishProgress(0L, this.totalSize);
         size = copy(response.getEntity().getContent(), this.outputStream);
 
         // Checked only when the length is known and the task was not cancelled, so a cancelled run
@@ -350,7 +354,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
      * Private progress reporting {@link RandomAccessFile} file to used to report progress on write operations
      */
     private final class ProgressReportingRandomAccessFile extends RandomAccessFile {
-        private int progress = 0;
+        private long progress = 0;
 
         public ProgressReportingRandomAccessFile(File file, String mode) throws FileNotFoundException {
             super(file, mode);
@@ -374,7 +378,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
         String uri = u.getPath();
         String[] arrUri = uri.split("/");
         int port = u.getPort();
-        String filePath = arrUri[1];
+        String filePath = arrUri.length > 1 ? arrUri[1] : "";
         if (port == 0 || port == -1) {
             return protocol + "://" + host + "/" + filePath + "/";
         }

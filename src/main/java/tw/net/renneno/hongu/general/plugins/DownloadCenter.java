@@ -74,6 +74,7 @@ public class DownloadCenter extends HonguPluginBase {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callbackContext.error("JSONException");
                 }
 
             }

@@ -131,7 +131,8 @@ public class DownloadCenterTest {
   @Test
   public void startJobFetchesEveryFileAndTellsThePage() throws Exception {
     server.chunkPause = 30;
-    String id = addJob(entry("/docs/a.pdf", bytes(3000, 1), 1600000000000L, 0), entry("/b.txt", "hello"));
+    String id = addJob(entry("/docs/a.pdf", bytes(3000, 1), 1600000000000L, 0), entry("/b.txt", "hello"),
+        entry("/c.txt", "no slash").put("relative_path", "c.txt"));
     android.webkit.CookieManager.getInstance().setCookie(server.url("/docs/"), "session=s1");
 
     assertTrue(call("startJob", id, new JSONArray()).ok());
@@ -141,6 +142,7 @@ public class DownloadCenterTest {
     assertTrue(waitForStatus(id, DownloadJob.Status.READY));
     assertArrayEquals(bytes(3000, 1), Files.readAllBytes(new File(center, id + "/available/docs/a.pdf").toPath()));
     assertEquals("hello", read(new File(center, id + "/available/b.txt")));
+    assertEquals("no slash", read(new File(center, id + "/available/c.txt")));
     assertEquals(1600000000000L, new File(center, id + "/available/docs/a.pdf").lastModified());
     assertEquals("100", job(id).getString("progress"));
     assertEquals("session=s1", server.requests.get(0).header("Cookie"));
@@ -158,6 +160,17 @@ public class DownloadCenterTest {
     assertTrue(server.requests.isEmpty());
     assertEquals("javascript:HonguPlugin.DownloadCenter.fireComplete('" + id + "')", Harness.lastUrl(activity.getAppView()));
     assertEquals(job(id).getString("totalFileCount"), job(id).getString("alreadyDownloadCount"));
+  }
+
+  @Test
+  public void aFileThatLandsWhileItsDownloadStartsCountsAsDone() throws Exception {
+    server.responseDelay = 500;
+    String id = addJob(entry("/a.txt", "a"));
+    assertTrue(call("startJob", id, new JSONArray()).ok());
+    assertTrue(Harness.waitFor(() -> !server.requests.isEmpty()));
+    Files.write(new File(center, id + "/available/a.txt").toPath(), "a".getBytes());
+
+    assertTrue(waitForStatus(id, DownloadJob.Status.READY));
   }
 
   @Test
@@ -324,18 +337,21 @@ public class DownloadCenterTest {
 
   @Test
   public void deletesPlainCopiesOfEncryptedFilesAndTempFiles() throws Exception {
-    String first = addJob(entry("/v.mp4", "v".getBytes(), 1, 1), entry("/n.txt", "n"));
+    String first = addJob(entry("/v.mp4", "v".getBytes(), 1, 1), entry("/n.txt", "n"), entry("/x.enc.mp4", "x".getBytes(), 1, 1));
     String second = addJob(entry("/w.mp4", "w".getBytes(), 1, 1));
-    for (String path : new String[] {first + "/available/v.mp4", first + "/available/v.mp4.enc",
+    for (String path : new String[] {first + "/available/v.mp4", first + "/available/v.mp4.enc", first + "/available/x.enc.mp4",
         first + "/available/n.txt", second + "/available/w.mp4"}) {
       Files.write(new File(center, path).toPath(), "x".getBytes());
     }
 
     assertTrue(call("deleteDecryptFileByIds", first).ok());
     assertFalse(new File(center, first + "/available/v.mp4").exists());
+    assertFalse(new File(center, first + "/available/x.enc.mp4").exists());
     assertTrue(new File(center, first + "/available/v.mp4.enc").exists());
     assertTrue(new File(center, first + "/available/n.txt").exists());
     assertTrue(new File(center, second + "/available/w.mp4").exists());
+    // a job whose list cannot be read is skipped, and the next is still cleaned
+    Files.write(new File(center, first + "/JobList.txt").toPath(), "{".getBytes());
     assertTrue(call("deleteAllDecryptFile").ok());
     assertFalse(new File(center, second + "/available/w.mp4").exists());
 
@@ -394,6 +410,7 @@ public class DownloadCenterTest {
   @Test
   public void startJobFailsForAnUnknownJobOrAPathOutsideIt() throws Exception {
     assertFalse(call("startJob", "no-such-job", new JSONArray()).ok());
+    assertFalse(call("startJob", "no-such-job").ok());
 
     String id = addJob(entry("/a.txt", "a"));
     assertFalse(call("startJob", id, new JSONArray().put(entry("/../b.txt", "b"))).ok());

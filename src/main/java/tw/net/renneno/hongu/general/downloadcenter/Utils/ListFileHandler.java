@@ -115,6 +115,8 @@ public class ListFileHandler {
 
         } catch (IOException | JSONException e) {
             throw e;
+        } finally {
+            if (fis != null) fis.close();
         }
 
         return map;

@@ -37,9 +37,9 @@ public class NetworkUtils {
      */
     public static String getFileNameFromUrl(String url) {
         String filename;
-        int endIndex = url.lastIndexOf('?');
+        int endIndex = url.indexOf('?');
         if (endIndex > 1) {
-            filename = url.substring(url.lastIndexOf('/') + 1, endIndex);
+            filename = url.substring(url.lastIndexOf('/', endIndex) + 1, endIndex);
         } else {
             filename = url.substring(url.lastIndexOf('/') + 1);//如果url中没有包含?，则直接获取url最后一个斜线后的文字---获得filename
         }
