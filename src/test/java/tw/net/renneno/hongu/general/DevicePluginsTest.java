@@ -14,8 +14,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -106,6 +109,9 @@ public class DevicePluginsTest {
     shadowOf(activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     shadowOf(adapter).setEnabled(false);
     assertEquals("101", call("Bluetooth", "initBluetooth", "teacher", "123", 45).await().getMessage());
+    // nothing was started, so closing has nothing to stop
+    assertTrue(call("Bluetooth", "closeBluetooth", "student").ok());
+    assertTrue(call("Bluetooth", "closeBluetooth", "teacher").ok());
     shadowOf(adapter).setEnabled(true);
     shadowOf(adapter).setIsMultipleAdvertisementSupported(false);
     assertEquals("102", call("Bluetooth", "initBluetooth", "teacher", "123", 45).await().getMessage());
@@ -193,6 +199,12 @@ public class DevicePluginsTest {
     Harness.idle();
     ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "lockout");
     assertEquals("7", error.await().getMessage());
+
+    Result cancelled = call("BiometricAuth", "authenticate");
+    Harness.idle();
+    Object cancel = ReflectionHelpers.getField(ShadowBiometricPrompt.getCurrentPrompt(), "mNegativeButtonInfo");
+    ((DialogInterface.OnClickListener) ReflectionHelpers.getField(cancel, "listener")).onClick(null, DialogInterface.BUTTON_NEGATIVE);
+    assertEquals(String.valueOf(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED), cancelled.await().getMessage());
   }
 
   @Test
@@ -233,6 +245,8 @@ public class DevicePluginsTest {
     byte[] bytes = Base64.decode(jpeg, Base64.DEFAULT);
     assertEquals((byte) 0xFF, bytes[0]);
     assertEquals((byte) 0xD8, bytes[1]);
+    // the quality may be left out
+    assertEquals((byte) 0xFF, Base64.decode(call("DeviceImage", "takeScreenShot", 0, 0, 10, 10).text(), Base64.DEFAULT)[0]);
 
     Result outside = call("DeviceImage", "takeScreenShot", 0, 0, 100000, 10, 80);
     assertEquals(org.apache.cordova.PluginResult.Status.ERROR.ordinal(), outside.await().getStatus());

@@ -140,10 +140,11 @@ public class FileUploadTest {
   public void pickedFilesAreListedOnceAndCanBeRemoved() throws Exception {
     pick(file("a.txt", "aaa"));
     list();
-    pick(file("b.pdf", "b"), file("c.txt", "c"), file("a.txt", "aaa"));
+    pick(file("b.pdf", "b"), file("c.txt", "c"), file("a.txt", "aaa"), file("notes", "n"));
 
     JSONArray files = list();
-    assertEquals(3, files.length());
+    assertEquals(4, files.length());
+    assertEquals("application/octet-stream", files.getJSONObject(3).getString("type"));
     JSONObject first = files.getJSONObject(0);
     assertEquals(1, first.getInt("index"));
     assertEquals("a.txt", first.getString("fileName"));
@@ -190,6 +191,11 @@ public class FileUploadTest {
         new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
     assertEquals("PERMISSION DENIED", result.text());
     assertTrue(server.requests.isEmpty());
+
+    // with no list fetched, no file is sent
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+    assertTrue(upload("a.txt").ok());
+    assertEquals(0, uploads());
   }
 
   @Test
@@ -217,13 +223,13 @@ public class FileUploadTest {
     // listed and matched, then gone from the media store when it is sent
     MediaProvider.lookups.put(gone, 2);
     file("gone.txt", "g");
-    pick(file("a.txt", "a"), gone, file("b.txt", "b"));
-    assertEquals(3, list().length());
+    pick(file("a.txt", "a"), gone, file("b.txt", "b"), file("notes", "n"));
+    assertEquals(4, list().length());
 
-    Result result = upload("a.txt", "gone.txt", "b.txt");
+    Result result = upload("a.txt", "gone.txt", "b.txt", "notes");
 
     assertEquals(PluginResult.Status.ERROR.ordinal(), result.await().getStatus());
     assertEquals("2", result.await().getMessage());
-    assertTrue(Harness.waitFor(() -> uploads() == 2 && server.requests.size() == 3));
+    assertTrue(Harness.waitFor(() -> uploads() == 3 && server.requests.size() == 4));
   }
 }

@@ -57,6 +57,7 @@ public class BiometricPromptComponent {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   LOG.e(CordovaActivity.TAG, "Cancel button clicked");
+                  callback.error(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED);
                 }
               });
       BiometricPrompt biometricPrompt = builder.build();

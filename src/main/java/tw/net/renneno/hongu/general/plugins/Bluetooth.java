@@ -216,6 +216,7 @@ public class Bluetooth extends HonguPluginBase {
         HonguActivity cordovaActivity = (HonguActivity) cordova.getActivity();
 
         // 判斷安卓當前版本，不同版本所使用的播放聲音方式也不同
+        if (soundPool != null) soundPool.release();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes abs = new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build();
             soundPool = new SoundPool.Builder().setMaxStreams(1).setAudioAttributes(abs).build();
@@ -271,6 +272,8 @@ public class Bluetooth extends HonguPluginBase {
      */
     private void discover() {
         if(Build.VERSION.SDK_INT >= 21){
+            // A scan still running from an earlier open is stopped first.
+            stopDiscover();
 
             List<ScanFilter> scanFilter = new ArrayList<>();
             // Example: courseId "123" and sessionId 45 give "00000" + "123" + "-8385-7878-6984-" +
@@ -428,6 +431,8 @@ public class Bluetooth extends HonguPluginBase {
     private void advertise() {
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+            // An advertisement still running from an earlier open is stopped first.
+            stopAdvertise();
             final BluetoothLeAdvertiser bluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
 
             String serviceData = String.format("%0"+(8-this.courseId.length())+"d", 0) + this.courseId +"-8385-7878-6984-" + String.format("%012d", this.sessionId);
@@ -457,20 +462,20 @@ public class Bluetooth extends HonguPluginBase {
     }
 
     private void stopAdvertise(){
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && advertisingCallback != null){
             // Must be given the same callback object that started advertising, or the
-            // advertisement is not stopped.
+            // advertisement is not stopped; with none started there is nothing to stop.
             BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser().stopAdvertising(advertisingCallback);
         }
     }
 
     /**
      * Each API path stops the scan that discover() started on that path, using the same callback
-     * object.
+     * object; with no scan started there is nothing to stop.
      */
     private void stopDiscover() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            mBluetoothLeScanner.stopScan(mScanCallback);
+            if (mBluetoothLeScanner != null && mScanCallback != null) mBluetoothLeScanner.stopScan(mScanCallback);
             Log.d("BLE","Stop bluetooth scan");
         }else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
             mBluetoothAdapter.stopLeScan(mLeScanCallback);

@@ -61,8 +61,8 @@ public class DeviceImage extends HonguPluginBase {
             int y = (int) (argsContext.getInt(1) * displayMetrics.density);
             int w = (int) (argsContext.getInt(2) * displayMetrics.density);
             int h = (int) (argsContext.getInt(3) * displayMetrics.density);
-            // Argument 4 is the JPEG quality.
-            int quantity = argsContext.getInt(4);
+            // Argument 4 is the JPEG quality, 100 when the page leaves it out.
+            int quantity = argsContext.optInt(4, 100);
 
             Bitmap image = captureScreen(x, y, w, h);
 

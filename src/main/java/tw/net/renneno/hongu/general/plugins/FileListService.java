@@ -36,7 +36,8 @@ public class FileListService extends HonguPluginBase {
                     JSONObject file = new JSONObject();
                     String fileName = HonguActivity.getPath(activity.fileUploadUri[i]);
                     File newFile = new File(fileName);
-                    MediaType MT = MediaType.parse(URLConnection.guessContentTypeFromName(fileName));
+                    String guessedType = URLConnection.guessContentTypeFromName(fileName);
+                    MediaType MT = MediaType.parse(guessedType != null ? guessedType : "application/octet-stream");
                     Date dateObj = new Date();
                     String date = dateObj.toLocaleString();
                     if(!comparisonQueue(activity.fileUploadUri[i])) {

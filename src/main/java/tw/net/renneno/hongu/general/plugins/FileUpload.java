@@ -116,8 +116,9 @@ public class FileUpload extends HonguPluginBase{
                     File file = new File(getPathByUri);
                     String filePath = getPathByUri;
                     // The content type is guessed from the file name only, not from the file
-                    // contents.
-                    MediaType MediaBinary = MediaType.parse(URLConnection.guessContentTypeFromName(filePath));
+                    // contents; a name that gives none is sent as binary.
+                    String guessedType = URLConnection.guessContentTypeFromName(filePath);
+                    MediaType MediaBinary = MediaType.parse(guessedType != null ? guessedType : "application/octet-stream");
                     MultipartBody body = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
                             .addFormDataPart("File_Report", filePath,
@@ -136,9 +137,10 @@ public class FileUpload extends HonguPluginBase{
                             .post(body)
                             .build();
                     try {
-                        Response response = client.newCall(request).execute();
-                        if (response.isSuccessful()) {
-                            ++uploadCount;
+                        try (Response response = client.newCall(request).execute()) {
+                            if (response.isSuccessful()) {
+                                ++uploadCount;
+                            }
                         }
                     } catch (IOException e) {
                         Log.d("[DEBUG]","File Upload are Stop");
@@ -169,7 +171,7 @@ public class FileUpload extends HonguPluginBase{
                 .url(uploadToReportUrl)
                 .build();
         try {
-            client.newCall(uploadToReport).execute();
+            client.newCall(uploadToReport).execute().close();
             clearAlreadyListLoadingMask();
         } catch (IOException e) {
             e.printStackTrace();
@@ -289,7 +291,8 @@ public class FileUpload extends HonguPluginBase{
         final HonguActivity activity =
                 (HonguActivity) cordova.getActivity();
         fileUploadList = new ArrayList<FileUploadObejct>();
-        for (int i =0 ; i < FileListService.FILES_URI.size();i++){
+        // With no list fetched, or after removeAll, no file is picked.
+        for (int i =0 ; FileListService.FILES_URI != null && i < FileListService.FILES_URI.size();i++){
             try {
                 File f = new File(HonguActivity.getPath(FileListService.FILES_URI.get(i)));
                 for (int j = 0 ; j<tempFiles.length(); j++){

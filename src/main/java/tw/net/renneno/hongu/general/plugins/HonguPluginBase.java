@@ -34,10 +34,12 @@ public class HonguPluginBase extends CordovaPlugin {
         } catch (InvocationTargetException e) {
             LOG.e(CordovaActivity.TAG, e.toString());
             e.printStackTrace();
+            // An exception thrown inside the called method goes to the callback as its error.
+            callbackContext.error(e.getCause().toString());
+            return true;
         }
 
-        // Returning false makes Cordova report the action as invalid. Exceptions thrown inside the
-        // called method end up here as well.
+        // Returning false makes Cordova report the action as invalid.
         return false;
     }
 }
