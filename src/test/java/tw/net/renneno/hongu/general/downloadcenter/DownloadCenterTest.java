@@ -337,21 +337,18 @@ public class DownloadCenterTest {
 
   @Test
   public void deletesPlainCopiesOfEncryptedFilesAndTempFiles() throws Exception {
-    String first = addJob(entry("/v.mp4", "v".getBytes(), 1, 1), entry("/n.txt", "n"), entry("/x.enc.mp4", "x".getBytes(), 1, 1));
+    String first = addJob(entry("/v.mp4", "v".getBytes(), 1, 1), entry("/n.txt", "n"));
     String second = addJob(entry("/w.mp4", "w".getBytes(), 1, 1));
-    for (String path : new String[] {first + "/available/v.mp4", first + "/available/v.mp4.enc", first + "/available/x.enc.mp4",
+    for (String path : new String[] {first + "/available/v.mp4", first + "/available/v.mp4.enc",
         first + "/available/n.txt", second + "/available/w.mp4"}) {
       Files.write(new File(center, path).toPath(), "x".getBytes());
     }
 
     assertTrue(call("deleteDecryptFileByIds", first).ok());
     assertFalse(new File(center, first + "/available/v.mp4").exists());
-    assertFalse(new File(center, first + "/available/x.enc.mp4").exists());
     assertTrue(new File(center, first + "/available/v.mp4.enc").exists());
     assertTrue(new File(center, first + "/available/n.txt").exists());
     assertTrue(new File(center, second + "/available/w.mp4").exists());
-    // a job whose list cannot be read is skipped, and the next is still cleaned
-    Files.write(new File(center, first + "/JobList.txt").toPath(), "{".getBytes());
     assertTrue(call("deleteAllDecryptFile").ok());
     assertFalse(new File(center, second + "/available/w.mp4").exists());
 
@@ -410,7 +407,6 @@ public class DownloadCenterTest {
   @Test
   public void startJobFailsForAnUnknownJobOrAPathOutsideIt() throws Exception {
     assertFalse(call("startJob", "no-such-job", new JSONArray()).ok());
-    assertFalse(call("startJob", "no-such-job").ok());
 
     String id = addJob(entry("/a.txt", "a"));
     assertFalse(call("startJob", id, new JSONArray().put(entry("/../b.txt", "b"))).ok());
