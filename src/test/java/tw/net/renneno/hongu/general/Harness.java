@@ -45,7 +45,7 @@ public final class Harness {
   public static void reset() throws ReflectiveOperationException {
     setStatic(DownloadManager.class, "downloadManager");
     setStatic(DownloadQueue.class, "currentQueue");
-    setStatic(SpaceManager.class, "manger");
+    setStatic(SpaceManager.class, "manager");
     // FileProvider keeps the storage folders of the first test that used it.
     ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
   }

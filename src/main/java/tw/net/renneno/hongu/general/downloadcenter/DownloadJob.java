@@ -78,7 +78,6 @@ public class DownloadJob {
 
     private long totalFileSize;
     private long lastProgress;
-    private int setIndex;
 
     private DownloadTask currentTask;
 
@@ -99,7 +98,6 @@ public class DownloadJob {
      */
     public DownloadJob(Context context, String jobId) {
         this.jobId = jobId;
-        setIndex = 0;
         lastProgress = 0;
 
         try {
@@ -228,9 +226,7 @@ public class DownloadJob {
             ArrayMap<String, String> value = entry.getValue();
             if (oldListMap.get(key) == null) {
                 addedFileList.add(value);
-                ArrayMap<String, String> oldValue = newListMap.get(key);
-                oldValue.put("status", FileStatus.FILEUNREADY.toString());
-                newListMap.put(key, oldValue);
+                value.put("status", FileStatus.FILEUNREADY.toString());
             } else {
                 // Both entries must have a numeric "size". Otherwise parseLong throws, and the
                 // exception propagates to the caller.
@@ -242,13 +238,9 @@ public class DownloadJob {
 
                 if ((newSize != oldSize) || !newDatetime.equalsIgnoreCase(oldDatetime)) {
                     addedFileList.add(value);
-                    ArrayMap<String, String> oldValue = newListMap.get(key);
-                    oldValue.put("status", FileStatus.FILEUNREADY.toString());
-                    newListMap.put(key, oldValue);
+                    value.put("status", FileStatus.FILEUNREADY.toString());
                 } else {
-                    ArrayMap<String, String> oldValue = newListMap.get(key);
-                    oldValue.put("status", FileStatus.FILEREADY.toString());
-                    newListMap.put(key, oldValue);
+                    value.put("status", FileStatus.FILEREADY.toString());
                 }
             }
         }
@@ -494,7 +486,7 @@ public class DownloadJob {
 
         };
 
-        String rootPath  = SpaceManager.getManger(context).getDownloadPath();
+        String rootPath  = SpaceManager.getManager(context).getDownloadPath();
         return new DownloadTask(context, url, rootPath, path, downloadTaskListener);
     }
 
@@ -557,12 +549,12 @@ public class DownloadJob {
         }
 
 
-        ArrayMap<String, ArrayMap<String, String>> newList;
+        ArrayMap<String, ArrayMap<String, String>> oldList;
 
         // After the earlier files have been deleted, this reads JobList.txt, the list from before
         // the update.
-        newList = new ListFileHandler().readMapFromFile(DownloadManager.downloadTargetDirectory + "/" + jobId + "/JobList.txt");
-        for (Map.Entry<String, ArrayMap<String, String>> entry : newList.entrySet()) {
+        oldList = new ListFileHandler().readMapFromFile(DownloadManager.downloadTargetDirectory + "/" + jobId + "/JobList.txt");
+        for (Map.Entry<String, ArrayMap<String, String>> entry : oldList.entrySet()) {
             String key = entry.getKey();
             File availableFile = new File(root + "/available/" + key);
             File updateFile = new File(root + "/update/" + key);

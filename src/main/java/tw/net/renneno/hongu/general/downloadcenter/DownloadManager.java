@@ -42,7 +42,7 @@ public class DownloadManager {
         this.context = applicationContext;
         // Assigned in the constructor so that DownloadQueue, which builds its path from this
         // static field, reads it only after the manager exists.
-        downloadTargetDirectory = SpaceManager.getManger(this.context).getDownloadPath() + "/HGDownloadCenter";
+        downloadTargetDirectory = SpaceManager.getManager(this.context).getDownloadPath() + "/HGDownloadCenter";
         
         HonguActivity.getInstance().runOnUiThread(new Runnable() {
             public void run() {
@@ -109,7 +109,7 @@ public class DownloadManager {
 
         // The sizes of all files must be strictly below the free space; 100 bytes needed with 100
         // free is rejected.
-        if (size >= SpaceManager.getManger(this.context).getRemainderSpace()) {
+        if (size >= SpaceManager.getManager(this.context).getRemainderSpace()) {
             return "addJob space error";
         }
         
@@ -129,15 +129,15 @@ public class DownloadManager {
      * An empty or null list means: resume the job, or apply a pending "JobList.txt.new" if one
      * exists. A non-empty list starts an update with that list.
      */
-    public String startWithJobIdAndNewPath(String JobId, ArrayList<ArrayMap<String, String>> newDownloadFileList) {
+    public String startWithJobIdAndNewPath(String jobId, ArrayList<ArrayMap<String, String>> newDownloadFileList) {
         long size = 0;
         try {
-            ArrayMap<String, String> jobMap = DownloadQueue.getQueue().getJobByUuid(JobId);
+            ArrayMap<String, String> jobMap = DownloadQueue.getQueue().getJobByUuid(jobId);
             if (jobMap == null) {
                 return "error";
             }
 
-            String listFilePath = DownloadManager.downloadTargetDirectory + "/" + JobId + "/JobList.txt.new";
+            String listFilePath = DownloadManager.downloadTargetDirectory + "/" + jobId + "/JobList.txt.new";
             File newFile = new File(listFilePath);
             ArrayMap<String, ArrayMap<String, String>> newDownloadFilesList = new ArrayMap<>();
             // Three sources decide the size to check: the new list given, a pending ".new" list on
@@ -163,7 +163,7 @@ public class DownloadManager {
                 size = Long.parseLong(jobMap.get("size"));
             }
             
-            if (size >= SpaceManager.getManger(this.context).getRemainderSpace()) {
+            if (size >= SpaceManager.getManager(this.context).getRemainderSpace()) {
                 return "error";
             }
 
@@ -182,7 +182,7 @@ public class DownloadManager {
                 if (newDownloadFileList != null && newDownloadFileList.size() > 0) {
                     // doPreworkByUuid is expected to read the ".new" file written above and return
                     // the file count.
-                    totalFileCount = "" + DownloadJob.doPreworkByUuid(JobId);
+                    totalFileCount = "" + DownloadJob.doPreworkByUuid(jobId);
                 } else {
                     // Continuing an update already in progress keeps the saved counts, so the
                     // progress goes on from where it stopped.
@@ -191,7 +191,7 @@ public class DownloadManager {
                 }
                 updatingStatus = DownloadJob.UpdateStatus.UPDATING;
             } else {
-                String listfilePath = DownloadManager.downloadTargetDirectory + "/" + JobId + "/JobList.txt";
+                String listfilePath = DownloadManager.downloadTargetDirectory + "/" + jobId + "/JobList.txt";
                 totalFileCount = "" + (new ListFileHandler()).readMapFromFile(listfilePath).size();
                 alreadyDownloadCount = jobMap.get("alreadyDownloadCount");
             }
@@ -201,7 +201,7 @@ public class DownloadManager {
             updateJobMap.put("updating", updatingStatus.toString());
             updateJobMap.put("totalFileCount", totalFileCount);
             updateJobMap.put("alreadyDownloadCount", alreadyDownloadCount);
-            DownloadQueue.getQueue().updateGroupAttributesByUuid(JobId, updateJobMap);
+            DownloadQueue.getQueue().updateGroupAttributesByUuid(jobId, updateJobMap);
 
         } catch (IOException | JSONException e) {
             e.printStackTrace();
@@ -210,11 +210,11 @@ public class DownloadManager {
 
         // Reached only when the size check and the queue update succeeded; any earlier return
         // leaves the old job paused.
-        this.downloadJob = new DownloadJob(this.context, JobId);
+        this.downloadJob = new DownloadJob(this.context, jobId);
         this.downloadJob.setTotalFileSize(size);
         this.downloadJob.startDownload();
 
-        return JobId;
+        return jobId;
     }
 
     public boolean pauseWithJobId(String jobId) {
@@ -385,8 +385,8 @@ public class DownloadManager {
         try {
             ArrayList<ArrayMap<String, String>> jobLists = this.getJobList();
             for (int i = 0; i < jobLists.size(); i++) {
-                String Id = jobLists.get(i).get("id");
-                jobIds.add(Id);
+                String id = jobLists.get(i).get("id");
+                jobIds.add(id);
             }
             this.deleteDecryptFileByIds(jobIds);
         } catch (IOException | JSONException e1) {

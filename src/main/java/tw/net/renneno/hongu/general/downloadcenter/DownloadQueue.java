@@ -42,8 +42,8 @@ public class DownloadQueue {
         try {
             ArrayMap<String, String> newJobMap = new ArrayMap<>();
             newJobMap.put("id", jobId);
-            newJobMap.put("totalFileCount", 0 + "");
-            newJobMap.put("alreadyDownloadCount", 0 + "");
+            newJobMap.put("totalFileCount", "0");
+            newJobMap.put("alreadyDownloadCount", "0");
             newJobMap.put("progress", "0");
             newJobMap.put("size", "" + jobSize);
             newJobMap.put("status", DownloadJob.Status.WAITING.toString());
@@ -79,7 +79,6 @@ public class DownloadQueue {
     }
 
     public synchronized void resetTotalJob() {
-        DownloadQueue.jobTotalList = null;
         DownloadQueue.jobTotalList = new ArrayList<>();
     }
 

@@ -45,11 +45,11 @@ public class DownloadTask extends AsyncTask<Void, Long, String> {
     public static final int TIME_OUT = 30 * 1000;
 
     private Context context;
-    private URL URL;
+    private URL parsedUrl;
     private String url;
     private File file; /*completed file*/
     private File tempFile; /*file being downloaded*/
-    private String relativePath;
+    private String absolutePath;
     private Throwable error = null;
     private DownloadTaskListener listener;
     private float downloadPercent;
@@ -67,9 +67,9 @@ public class DownloadTask extends AsyncTask<Void, Long, String> {
 
     public DownloadTask(Context context, String url, String savePath, DownloadTaskListener listener) throws MalformedURLException {
         this.url = url;
-        this.URL = new URL(url);
+        this.parsedUrl = new URL(url);
         this.listener = listener;
-        String fileName = new File(this.URL.getFile()).getName();
+        String fileName = new File(this.parsedUrl.getFile()).getName();
         this.file = new File(savePath, fileName);
         this.tempFile = new File(savePath, fileName + TEMP_SUFFIX);
         this.context = context;
@@ -81,11 +81,11 @@ public class DownloadTask extends AsyncTask<Void, Long, String> {
      */
     public DownloadTask(Context context, String url, String savePath, String absolutePath, DownloadTaskListener listener) throws MalformedURLException {
         this(context, url, savePath, listener);
-        this.relativePath = absolutePath;
-        this.file = new File(relativePath);
+        this.absolutePath = absolutePath;
+        this.file = new File(this.absolutePath);
         if (!this.file.getParentFile().exists())
             this.file.getParentFile().mkdirs();
-        this.tempFile = new File(relativePath + TEMP_SUFFIX);
+        this.tempFile = new File(this.absolutePath + TEMP_SUFFIX);
     }
 
     public String getUrl() {
@@ -236,7 +236,6 @@ public class DownloadTask extends AsyncTask<Void, Long, String> {
         this.client = AndroidHttpClient.newInstance("DownloadTask");
         this.httpGet = new HttpGet(this.url);
 
-        cookieManager.getCookie(getCookiePath(url));
         // Sends the WebView cookies scoped to the URL's first path segment.
         httpGet.setHeader("Cookie", cookieManager.getCookie(getCookiePath(this.url)));
 
@@ -277,10 +276,10 @@ public class DownloadTask extends AsyncTask<Void, Long, String> {
             this.response = this.client.execute(this.httpGet);
         }
 
-        double usedSpace = SpaceManager.getManger(this.context).getRemainderSpace();
+        double remainderSpace = SpaceManager.getManager(this.context).getRemainderSpace();
 
         // Only the bytes still missing must fit in the free space.
-        if ((this.totalSize - this.tempFile.length()) > usedSpace) {
+        if ((this.totalSize - this.tempFile.length()) > remainderSpace) {
             throw new NoMemoryException("SD card no memory.");
         }
 

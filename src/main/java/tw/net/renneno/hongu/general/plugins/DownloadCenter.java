@@ -158,9 +158,9 @@ public class DownloadCenter extends HonguPluginBase {
             @Override
             public void run() {
                 try {
-                    ArrayList<String> Ids = JSONHandler.JSONArrayToStringList(args);
+                    ArrayList<String> ids = JSONHandler.JSONArrayToStringList(args);
                     DownloadManager dlManager = DownloadManager.getManager(cordova.getActivity());
-                    boolean isRemoveAll = dlManager.removeBatchJobWithIds(Ids);
+                    boolean isRemoveAll = dlManager.removeBatchJobWithIds(ids);
                     if (isRemoveAll) {
                         callbackContext.success();
                     } else {
@@ -184,11 +184,11 @@ public class DownloadCenter extends HonguPluginBase {
             public void run() {
                 try {
                     JSONObject response = new JSONObject();
-                    response.put("fullSize", SpaceManager.getManger(cordova.getActivity()).getTotalSpace());//get full space
-                    response.put("freeSize", SpaceManager.getManger(cordova.getActivity()).getRemainderSpace());//get remainder space
-                    response.put("usageSize", SpaceManager.getManger(cordova.getActivity()).getUsageSpace());//get usage space
+                    response.put("fullSize", SpaceManager.getManager(cordova.getActivity()).getTotalSpace());//get full space
+                    response.put("freeSize", SpaceManager.getManager(cordova.getActivity()).getRemainderSpace());//get remainder space
+                    response.put("usageSize", SpaceManager.getManager(cordova.getActivity()).getUsageSpace());//get usage space
 
-                    if (SpaceManager.getManger(cordova.getActivity()).getTotalSpace() > 0) {
+                    if (SpaceManager.getManager(cordova.getActivity()).getTotalSpace() > 0) {
                         callbackContext.success(response);
                     } else {
                         callbackContext.error("GetTotalSpace error");
@@ -223,9 +223,9 @@ public class DownloadCenter extends HonguPluginBase {
             @Override
             public void run() {
                 DownloadManager dlManager = DownloadManager.getManager(cordova.getActivity());
-                ArrayMap<String,String> temp = dlManager.getCurrentProgress();
-                if(temp!=null&&temp.size()>0){
-                    JSONObject obj = JSONHandler.ArrayMapToJSONObject(temp);
+                ArrayMap<String,String> progress = dlManager.getCurrentProgress();
+                if(progress!=null&&progress.size()>0){
+                    JSONObject obj = JSONHandler.ArrayMapToJSONObject(progress);
                     callbackContext.success(obj);
                 }else{
                     callbackContext.error("");
@@ -249,7 +249,6 @@ public class DownloadCenter extends HonguPluginBase {
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                JSONHandler.JSONArrayToStringList(args);
                 DownloadManager dlManager = DownloadManager.getManager(cordova.getActivity());
                 dlManager.deleteAllDecryptFile();
                 callbackContext.success();
@@ -260,7 +259,6 @@ public class DownloadCenter extends HonguPluginBase {
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                JSONHandler.JSONArrayToStringList(args);
                 DownloadManager dlManager = DownloadManager.getManager(cordova.getActivity());
                 dlManager.deleteTempFile();
                 callbackContext.success();

@@ -52,9 +52,6 @@ public class ListFileHandler {
 
             buff.close();
 
-        } catch (IOException | JSONException | NullPointerException e) {
-            throw e;
-
         } finally {
             if (fis != null) {
                 try {
@@ -113,8 +110,6 @@ public class ListFileHandler {
             // Callers see a NullPointerException from parsing as an IOException.
             throw new IOException("NullPointerException");
 
-        } catch (IOException | JSONException e) {
-            throw e;
         } finally {
             if (fis != null) fis.close();
         }
@@ -141,18 +136,15 @@ public class ListFileHandler {
             output = new OutputStreamWriter(new FileOutputStream(file));
 
             JSONArray array = new JSONArray();
-            for (Map data : downloadInfo) {
+            for (ArrayMap<String, String> data : downloadInfo) {
                 JSONObject json = new JSONObject();
-                for (Iterator itr = data.entrySet().iterator(); itr.hasNext(); ) {
-                    Map.Entry<String, String> entry = (Map.Entry<String, String>) itr.next();
+                for (Iterator<Map.Entry<String, String>> itr = data.entrySet().iterator(); itr.hasNext(); ) {
+                    Map.Entry<String, String> entry = itr.next();
                     json.put(entry.getKey(), entry.getValue());
                 }
                 array.put(json);
             }
             output.write(array.toString());
-
-        } catch (IOException | JSONException e) {
-            throw e;
 
         } finally {
             if (output != null) output.close();
@@ -175,19 +167,16 @@ public class ListFileHandler {
             output = new OutputStreamWriter(new FileOutputStream(file));
 
             JSONObject object = new JSONObject();
-            for (Iterator itr = downloadInfo.entrySet().iterator(); itr.hasNext(); ) {
-                Map.Entry<String, ArrayMap<String, String>> entry = (Map.Entry<String, ArrayMap<String, String>>) itr.next();
+            for (Iterator<Map.Entry<String, ArrayMap<String, String>>> itr = downloadInfo.entrySet().iterator(); itr.hasNext(); ) {
+                Map.Entry<String, ArrayMap<String, String>> entry = itr.next();
                 JSONObject json = new JSONObject();
-                for (Iterator itr2 = entry.getValue().entrySet().iterator(); itr2.hasNext(); ) {
-                    Map.Entry<String, String> entry2 = (Map.Entry<String, String>) itr2.next();
+                for (Iterator<Map.Entry<String, String>> itr2 = entry.getValue().entrySet().iterator(); itr2.hasNext(); ) {
+                    Map.Entry<String, String> entry2 = itr2.next();
                     json.put(entry2.getKey(), entry2.getValue());
                 }
                 object.put(entry.getKey(), json);
             }
             output.write(object.toString());
-
-        } catch (IOException | JSONException e) {
-            throw e;
 
         } finally {
             if (output != null) output.close();

@@ -17,18 +17,18 @@ public class SpaceManager {
      * Singleton: the first context passed is kept and later ones are ignored. localPath is fixed
      * when the instance is created.
      */
-    private static SpaceManager manger = null;
+    private static SpaceManager manager = null;
     private static Context CONTEXT = null;
     private String localPath;
 
     /**
      * Get singleton instance
      */
-    public static SpaceManager getManger(Context context) {
-        if (manger == null) {
-            manger = new SpaceManager(context);
+    public static SpaceManager getManager(Context context) {
+        if (manager == null) {
+            manager = new SpaceManager(context);
         }
-        return manger;
+        return manager;
     }
 
     /**
@@ -50,7 +50,7 @@ public class SpaceManager {
 
         // The long getters exist from API 18, and the int getters are used before that. The result
         // is in bytes.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             totalBlocks = stat.getBlockCountLong();
             blockSize = stat.getBlockSizeLong();
             totalSpace = totalBlocks * blockSize;
@@ -72,7 +72,7 @@ public class SpaceManager {
         double blockSize;
         double remainderBlocks;
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             remainderBlocks = stat.getAvailableBlocksLong();
             blockSize = stat.getBlockSizeLong();
             remainderSpace = remainderBlocks * blockSize;
@@ -121,7 +121,7 @@ public class SpaceManager {
             if (!Environment.MEDIA_MOUNTED.equals(status)) {
                 throw new IOException("MEDIA_UNMOUNTED");
             }
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //API19
                 File[] dir = CONTEXT.getExternalFilesDirs(null);
                 localPath = dir[0].getAbsolutePath();
