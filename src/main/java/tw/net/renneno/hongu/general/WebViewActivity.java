@@ -36,7 +36,7 @@ public class WebViewActivity extends Activity {
 
   private WebView webView;
 
-  private RelativeLayout _layout;
+  private RelativeLayout layout;
 
   private String watermarkSrc;
 
@@ -48,8 +48,8 @@ public class WebViewActivity extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.webview);
 
-    _layout = (RelativeLayout) findViewById(R.id.webviewRelativeLayout);
-    webView = (WebView) findViewById(R.id.webView);
+    layout = findViewById(R.id.webviewRelativeLayout);
+    webView = findViewById(R.id.webView);
     WebSettings webSettings = webView.getSettings();
     webSettings.setJavaScriptEnabled(true);
     // Only the app's own pages, such as the PDF viewer, may read files and other origins from file: URLs.
@@ -230,7 +230,7 @@ public class WebViewActivity extends Activity {
     super.onDestroy();
     webView.setVisibility(View.GONE);
     webView.onPause();
-    _layout.removeView(webView);
+    layout.removeView(webView);
     webView.removeAllViews();
     webView.destroy();
   }
@@ -276,8 +276,8 @@ public class WebViewActivity extends Activity {
 
   private void loadPdf(){
     // set background
-    String base64Str = "javascript:(function() { var head = document.getElementsByTagName('head')[0];head.innerHTML += '<style>.textLayer{background-image:url(\"" + escapeJs(escapeCss(String.valueOf(watermarkSrc))) + "\");background-size:100% 100%;background-position: center center;opacity:1}</style>';})()";
-    webView.loadUrl(base64Str);
+    String styleScript = "javascript:(function() { var head = document.getElementsByTagName('head')[0];head.innerHTML += '<style>.textLayer{background-image:url(\"" + escapeJs(escapeCss(String.valueOf(watermarkSrc))) + "\");background-size:100% 100%;background-position: center center;opacity:1}</style>';})()";
+    webView.loadUrl(styleScript);
     webView.evaluateJavascript("javascript:isNeedRotation()", new ValueCallback<String>(){
       @Override
       public void onReceiveValue(String str) {

@@ -1,6 +1,7 @@
 package tw.net.renneno.hongu.general.plugins;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -96,13 +97,13 @@ public class EmbedWebView extends HonguPluginBase implements AsyncResponse {
     }
 
     private void executeDownloadTask(String openFileUrl) {
-        DownloadTask asyncTask =(DownloadTask) new DownloadTask();
+        DownloadTask asyncTask = new DownloadTask();
         asyncTask.delegate = this;
         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,openFileUrl);
     }
 
     private void setOtherUrl(String url) {
-        HonguActivity activity = (HonguActivity) cordova.getActivity();
+        Activity activity = cordova.getActivity();
         String path = url;
         if (url.startsWith("/")) {
             path = "file://"+url;
@@ -120,9 +121,8 @@ public class EmbedWebView extends HonguPluginBase implements AsyncResponse {
 
     private void setPdfUrl(String url) {
         HonguActivity activity = (HonguActivity) cordova.getActivity();
-        String path = url;
         //path example: ?=pdf.pdf or ?=file://pdf.pdf
-        path = (path.startsWith("/")) ? "file:///android_asset/www-general/lib/PdfJS/viewer.html?file=file://"+url : "file:///android_asset/www-general/lib/PdfJS/viewer.html?file="+url;
+        String path = (url.startsWith("/")) ? "file:///android_asset/www-general/lib/PdfJS/viewer.html?file=file://"+url : "file:///android_asset/www-general/lib/PdfJS/viewer.html?file="+url;
         Intent intent = new Intent(activity, WebViewActivity.class);
         Uri uri = Uri.parse(path);
         intent.setAction(Intent.ACTION_VIEW);
@@ -157,7 +157,7 @@ public class EmbedWebView extends HonguPluginBase implements AsyncResponse {
                 String mimeType = Common.getInstance().getOfficeMIMEType(openPath);
                 if(!mimeType.equals("")) {
                     try {
-                        HonguActivity thisActivity = (HonguActivity) cordova.getActivity();
+                        Activity thisActivity = cordova.getActivity();
                         Intent newIntent = new Intent(Intent.ACTION_VIEW);
                         Uri data;
                         //Permission fix android 7.0 support

@@ -1,5 +1,6 @@
 package tw.net.renneno.hongu.general.plugins;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -63,8 +64,6 @@ public class VideoJSView extends HonguPluginBase implements AsyncResponse {
     }
 
     private void setOtherUrl(String url) {
-        final HonguActivity activity =
-                (HonguActivity) cordova.getActivity();
         if (url.startsWith("/")) {
             url = "file://" + url;
         }
@@ -76,8 +75,7 @@ public class VideoJSView extends HonguPluginBase implements AsyncResponse {
      * flag does not change the result: both branches set the same value.
      */
     public void setLandscape(JSONArray args, CallbackContext callbackContext) throws JSONException {
-        final HonguActivity activity =
-                (HonguActivity) cordova.getActivity();
+        final Activity activity = cordova.getActivity();
         this.callbackContext = callbackContext;
         if (args.length() > 0) {
             boolean isLandscape = args.getBoolean(0);
@@ -99,8 +97,7 @@ public class VideoJSView extends HonguPluginBase implements AsyncResponse {
      * polling, then picks full sensor or portrait from the system auto-rotate setting.
      */
     public void setDynamicChangeView(JSONArray args, CallbackContext callbackContext) throws JSONException{
-        final HonguActivity activity =
-                (HonguActivity) cordova.getActivity();
+        final Activity activity = cordova.getActivity();
         this.callbackContext = callbackContext;
         this.doDynamicChangeView = args.getBoolean(0);
         if (!this.doDynamicChangeView) {
@@ -123,15 +120,12 @@ public class VideoJSView extends HonguPluginBase implements AsyncResponse {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        final HonguActivity activity =
-                (HonguActivity) cordova.getActivity();
         // Tells the video panel whether the new configuration is landscape.
         this.getConfigAndDetectIsDoDynamicChangeView();
     }
 
     private void getConfigAndDetectIsDoDynamicChangeView(){
-        final HonguActivity activity =
-                (HonguActivity) cordova.getActivity();
+        final Activity activity = cordova.getActivity();
         HonguActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -156,8 +150,7 @@ public class VideoJSView extends HonguPluginBase implements AsyncResponse {
      * Every call replaces the poller: the old timer is cancelled before a new one is made.
      */
     public void detectRotationMode(){
-        final HonguActivity activity =
-                (HonguActivity) cordova.getActivity();
+        final Activity activity = cordova.getActivity();
         this.mIsAutoRotate = this.isAutoRotate(activity);
         if (this.timer != null) {
             this.timer.cancel();

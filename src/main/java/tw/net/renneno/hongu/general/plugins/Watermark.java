@@ -55,8 +55,7 @@ public class Watermark extends HonguPluginBase {
                 conn = (HttpURLConnection) url.openConnection();
             }
 
-            String method = "POST";
-            conn.setRequestMethod(method);
+            conn.setRequestMethod("POST");
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json");

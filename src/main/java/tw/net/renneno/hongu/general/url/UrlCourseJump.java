@@ -16,7 +16,7 @@ public class UrlCourseJump {
      */
     public UrlCourseJump(String urlEntryString) {
         searchText = "" ;
-        String Parameter = "" ;
+        String parameter = "" ;
         String jumpKind = "" ;
         if (urlEntryString != null) {
             if (urlEntryString.contains("course")) {
@@ -24,24 +24,24 @@ public class UrlCourseJump {
                 // The parameters start right after the first "course/"; if only "course" appears
                 // without the slash, indexOf gives -1 and the substring starts at index 6.
                 int index = (urlEntryString.indexOf(jumpKind) + jumpKind.length());
-                Parameter = urlEntryString.substring(index);
+                parameter = urlEntryString.substring(index);
             }
 
             if (urlEntryString.contains("program")) {
                 jumpKind = "program/";
                 int index = (urlEntryString.indexOf(jumpKind) + jumpKind.length());
-                Parameter = urlEntryString.substring(index);
+                parameter = urlEntryString.substring(index);
             }
 
             if (urlEntryString.contains("folder")) {
                 jumpKind = "folder/";
                 int index = (urlEntryString.indexOf(jumpKind) + jumpKind.length());
-                Parameter = urlEntryString.substring(index);
+                parameter = urlEntryString.substring(index);
             }
 
             // With no keyword the parameter is "", which splits to a single empty element, and
             // searchText stays "", so useCourseJump does nothing.
-            parameterArray = Parameter.split("/");
+            parameterArray = parameter.split("/");
             fromUrl = true ;
             searchText = jumpKind;
         }
@@ -51,13 +51,13 @@ public class UrlCourseJump {
         if(fromUrl){
             switch (searchText){
                 case "course/":
-                    CourseJump(appView) ;
+                    courseJump(appView) ;
                     break ;
                 case "program/":
-                    ProgramJump(appView) ;
+                    programJump(appView) ;
                     break ;
                 case "folder/":
-                    FolderJump(appView) ;
+                    folderJump(appView) ;
                     break ;
                 default:
                     break ;
@@ -68,29 +68,29 @@ public class UrlCourseJump {
     /**
      * Needs at least four path segments after "course/"; with fewer it does nothing.
      */
-    private void CourseJump(CordovaWebView appView) {//跳往課程頁面
+    private void courseJump(CordovaWebView appView) {//跳往課程頁面
         if (parameterArray.length < 4) return;
         String uuid = toJsString(parameterArray[0]) ;
-        String folderid = toJsString(parameterArray[1]) ;
+        String folderId = toJsString(parameterArray[1]) ;
         String cwid = toJsString(parameterArray[2]);
         String classFoldername = toJsString(parameterArray[3]);
 
-        String javascript = uuid + "," + folderid + "," + cwid + "," + classFoldername;
+        String javascript = uuid + "," + folderId + "," + cwid + "," + classFoldername;
         appView.loadUrl("javascript:HonguLib.UrlCourseJump.jumpCoursePage(" + javascript + ");");
     }
 
     /**
      * Needs at least two path segments after "program/"; with fewer it does nothing.
      */
-    private void ProgramJump(CordovaWebView appView) {//跳往主頁面
+    private void programJump(CordovaWebView appView) {//跳往主頁面
         if (parameterArray.length < 2) return;
         String uuid = toJsString(parameterArray[0]);
-        String folderid = toJsString(parameterArray[1]);
-        String javascript = uuid + "," + folderid ;
+        String folderId = toJsString(parameterArray[1]);
+        String javascript = uuid + "," + folderId ;
         appView.loadUrl("javascript:HonguLib.UrlCourseJump.jumpProgramPage(" + javascript + ");");
     }
 
-    private void FolderJump(CordovaWebView appView) {
+    private void folderJump(CordovaWebView appView) {
         String uuid = toJsString(parameterArray[0]);
         appView.loadUrl("javascript:HonguLib.UrlCourseJump.jumpDocCenterPage(" + uuid + ");");
     }
