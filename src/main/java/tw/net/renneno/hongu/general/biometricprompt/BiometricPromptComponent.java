@@ -19,11 +19,11 @@ import tw.net.renneno.hongu.general.plugins.BiometricAuth;
 public class BiometricPromptComponent {
 
   public void onCreate(Activity activity, final CallbackContext callback) {
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       BiometricPrompt.Builder builder = new BiometricPrompt.Builder(activity);
       final CancellationSignal cancellationSignal = new CancellationSignal();
 
-      BiometricPrompt.AuthenticationCallback callFuncs = new BiometricPrompt.AuthenticationCallback() {
+      BiometricPrompt.AuthenticationCallback authenticationCallback = new BiometricPrompt.AuthenticationCallback() {
         @Override
         //指紋驗證失敗 (例如太大力、掃描不完全)
         public void onAuthenticationFailed() {
@@ -61,7 +61,7 @@ public class BiometricPromptComponent {
                 }
               });
       BiometricPrompt biometricPrompt = builder.build();
-      biometricPrompt.authenticate(cancellationSignal, activity.getMainExecutor(), callFuncs);
+      biometricPrompt.authenticate(cancellationSignal, activity.getMainExecutor(), authenticationCallback);
       cancellationSignal.setOnCancelListener(new CancellationSignal.OnCancelListener() {
         @Override
         public void onCancel() {

@@ -1,6 +1,7 @@
 package tw.net.renneno.hongu.general.plugins;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -71,7 +72,7 @@ public class Bluetooth extends HonguPluginBase {
     // 特殊定義
     private final int TURN_ON_LOCATION = 100;
     private final int TURN_ON_BLUETOOTH = 101;
-    private final int NOT_SURPPORT_BLUETOOTH = 102;
+    private final int NOT_SUPPORT_BLUETOOTH = 102;
     private AudioManager audioManager;
     private SoundPool soundPool;
     private AdvertiseCallback advertisingCallback;
@@ -86,11 +87,11 @@ public class Bluetooth extends HonguPluginBase {
      * callback after the permission prompt returns.
      */
     public CallbackContext callbackContext;
-    public JSONArray argsContext;
+    public JSONArray args;
 
     // 由外層呼叫觸發後，用以設定藍牙須用的基本資料
-    public void initBluetooth(JSONArray argsContext, CallbackContext callbackContext) throws JSONException {
-        HonguActivity cordovaActivity = (HonguActivity) cordova.getActivity();
+    public void initBluetooth(JSONArray args, CallbackContext callbackContext) throws JSONException {
+        Activity cordovaActivity = cordova.getActivity();
 
         //初始化藍牙資訊
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -98,24 +99,24 @@ public class Bluetooth extends HonguPluginBase {
 
         // 儲存傳遞資訊, 設定callback
         this.callbackContext = callbackContext;
-        this.argsContext = argsContext;
+        this.args = args;
 
         // 判斷是否需要審查權限
         if (isAgreeLocationPermission(Bluetooth.this)) {
-            openBluetooth(argsContext, callbackContext);
+            openBluetooth(args, callbackContext);
         }
     }
 
     // 判斷地理位置與藍芽是否開啟, 同時透過char判斷建立advertise/discover
-    public void openBluetooth(JSONArray argsContext, CallbackContext callbackContext) throws JSONException {
+    public void openBluetooth(JSONArray args, CallbackContext callbackContext) throws JSONException {
         // 開啟位置資訊
-        if (argsContext.getString(0).equals("goLocation")) {
+        if (args.getString(0).equals("goLocation")) {
             // Opens the settings screen and keeps going, so the location and Bluetooth checks
             // below still run and can report 100 or 101 right away.
             this.goLocation();
         }
         // 開啟藍牙功能
-        else if (argsContext.getString(0).equals("goBluetooth")) {
+        else if (args.getString(0).equals("goBluetooth")) {
             this.goBluetooth();
         }
 
@@ -134,35 +135,35 @@ public class Bluetooth extends HonguPluginBase {
 
         // These are read only after both checks pass, because advertise() and discover() build the
         // UUID from them.
-        this.courseId = argsContext.getString(1);
-        this.sessionId = argsContext.getInt(2);
+        this.courseId = args.getString(1);
+        this.sessionId = args.getInt(2);
 
         // Build.VERSION_CODES.LOLLIPOP = 21
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             this.mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 
             // advertise
-            if (argsContext.getString(0).equals("teacher")) {
+            if (args.getString(0).equals("teacher")) {
                 Log.e("advertise", "advertise advertise");
 
                 //判斷該裝置是否支援advertise
                 if(!BluetoothAdapter.getDefaultAdapter().isMultipleAdvertisementSupported()) {
                     Log.e("ERROR", "NOT SUPPORTED Bluetooth advertise");
                     // 該裝置不支援advertise
-                    this.callbackContext.success(NOT_SURPPORT_BLUETOOTH);
+                    this.callbackContext.success(NOT_SUPPORT_BLUETOOTH);
                     return;
                 }
                 advertise();
             }
             // discover
-            else if (argsContext.getString(0).equals("student")) {
+            else if (args.getString(0).equals("student")) {
                 Log.e("discover", "discover discover");
 
                 //判斷該裝置是否支援
                 if(mBluetoothLeScanner==null) {
                     // 該裝置不支援discover
                     Log.e("ERROR", "NOT SUPPORTED Bluetooth discover");
-                    this.callbackContext.success(NOT_SURPPORT_BLUETOOTH);
+                    this.callbackContext.success(NOT_SUPPORT_BLUETOOTH);
                     return;
                 }
                 discover();
@@ -172,12 +173,12 @@ public class Bluetooth extends HonguPluginBase {
         // Build.VERSION_CODES.KITKAT = 19
         else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
             // advertise
-            if (argsContext.getString(0).equals("teacher")) {
+            if (args.getString(0).equals("teacher")) {
                 Log.e("ERROR", "NOT SUPPORTED Bluetooth advertise");
-                this.callbackContext.success(NOT_SURPPORT_BLUETOOTH);
+                this.callbackContext.success(NOT_SUPPORT_BLUETOOTH);
             }
             // discover
-            else if (argsContext.getString(0).equals("student")) {
+            else if (args.getString(0).equals("student")) {
                 discover();
             }
 
@@ -188,16 +189,14 @@ public class Bluetooth extends HonguPluginBase {
     }
 
     // 關閉藍牙功能
-    public void closeBluetooth(JSONArray argsContext, CallbackContext callbackContext) throws JSONException {
-
-        HonguActivity cordovaActivity = (HonguActivity) cordova.getActivity();
+    public void closeBluetooth(JSONArray args, CallbackContext callbackContext) throws JSONException {
 
         // advertise
-        if (argsContext.getString(0).equals("teacher")) {
+        if (args.getString(0).equals("teacher")) {
             stopAdvertise();
         }
         // discover
-        else if (argsContext.getString(0).equals("student")) {
+        else if (args.getString(0).equals("student")) {
             stopDiscover();
         }
 
@@ -212,14 +211,14 @@ public class Bluetooth extends HonguPluginBase {
      * Plays the alert sound and vibrates twice. The ringer mode is read once, before the sound
      * finishes loading, and in vibrate mode the sound is skipped.
      */
-    public void openVibrator(JSONArray argsContext, CallbackContext callbackContext) throws  JSONException {
-        HonguActivity cordovaActivity = (HonguActivity) cordova.getActivity();
+    public void openVibrator(JSONArray args, CallbackContext callbackContext) throws  JSONException {
+        Activity cordovaActivity = cordova.getActivity();
 
         // 判斷安卓當前版本，不同版本所使用的播放聲音方式也不同
         if (soundPool != null) soundPool.release();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            AudioAttributes abs = new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build();
-            soundPool = new SoundPool.Builder().setMaxStreams(1).setAudioAttributes(abs).build();
+            AudioAttributes audioAttributes = new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build();
+            soundPool = new SoundPool.Builder().setMaxStreams(1).setAudioAttributes(audioAttributes).build();
         } else {
             soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 5);
         }
@@ -252,14 +251,14 @@ public class Bluetooth extends HonguPluginBase {
     }
 
     public void goLocation(){
-        HonguActivity cordovaActivity = (HonguActivity) cordova.getActivity();
+        Activity cordovaActivity = cordova.getActivity();
 
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         cordovaActivity.startActivityForResult(intent, REQUEST_CODE_LOCATION_SETTINGS);
     }
 
     public void goBluetooth(){
-        HonguActivity cordovaActivity = (HonguActivity) cordova.getActivity();
+        Activity cordovaActivity = cordova.getActivity();
 
         Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
         cordovaActivity.startActivityForResult(intent, REQUEST_ENABLE_BT);
@@ -271,7 +270,7 @@ public class Bluetooth extends HonguPluginBase {
      * matching.
      */
     private void discover() {
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // A scan still running from an earlier open is stopped first.
             stopDiscover();
 
@@ -281,8 +280,7 @@ public class Bluetooth extends HonguPluginBase {
             // digits, and the session id must not be negative, or UUID.fromString throws.
             // advertise() builds the same string, so the two sides must stay in step.
             String serviceData = String.format("%0"+(8-this.courseId.length())+"d", 0) + this.courseId + "-8385-7878-6984-" + String.format("%012d", this.sessionId);
-            String finalServiceData = serviceData;
-            scanFilter.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID.fromString(finalServiceData))).build());
+            scanFilter.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID.fromString(serviceData))).build());
 
             ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 
@@ -306,7 +304,7 @@ public class Bluetooth extends HonguPluginBase {
                                 HonguActivity.getInstance().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        HonguActivity.getInstance().getAppView().loadUrl("javascript:HonguLib" + "." + "BluetoothBroadcastEvent" + "." + "fireBroadcastEvent" + "(" + "'" + uuid + "'" + ");");
+                                        HonguActivity.getInstance().getAppView().loadUrl("javascript:HonguLib.BluetoothBroadcastEvent.fireBroadcastEvent('" + uuid + "');");
                                     }
                                 });
                                 Log.e("1500BLE", "uuid:" + uuid);
@@ -331,7 +329,7 @@ public class Bluetooth extends HonguPluginBase {
             };
 
             mBluetoothLeScanner.startScan(scanFilter, scanSettings, mScanCallback);
-        }else if(Build.VERSION.SDK_INT>=19){
+        }else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
             mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -349,7 +347,7 @@ public class Bluetooth extends HonguPluginBase {
                                     HonguActivity.getInstance().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            HonguActivity.getInstance().getAppView().loadUrl("javascript:HonguLib" + "." + "BluetoothBroadcastEvent" + "." + "fireBroadcastEvent" + "(" + "'" + uuid + "'" + ");");
+                                            HonguActivity.getInstance().getAppView().loadUrl("javascript:HonguLib.BluetoothBroadcastEvent.fireBroadcastEvent('" + uuid + "');");
                                         }
                                     });
                                     Log.e("1500BLE", "uuid:" + uuid);
@@ -439,7 +437,7 @@ public class Bluetooth extends HonguPluginBase {
             AdvertiseSettings settings = new AdvertiseSettings.Builder().setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY).setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH).setConnectable(false).build();
 
             System.out.println("arg:"+serviceData);
-            ParcelUuid pUuid = new ParcelUuid(UUID.fromString(serviceData.toString()));
+            ParcelUuid pUuid = new ParcelUuid(UUID.fromString(serviceData));
 
             AdvertiseData data = new AdvertiseData.Builder().setIncludeDeviceName(false).addServiceUuid(pUuid).build();
 
@@ -483,46 +481,46 @@ public class Bluetooth extends HonguPluginBase {
     }
 
     private void showLocationDialog() {
-        HonguActivity cordovaActivity = (HonguActivity) cordova.getActivity();
+        Activity cordovaActivity = cordova.getActivity();
 
-        AlertDialog.Builder alterDiaglog = new AlertDialog.Builder(cordovaActivity);
-        alterDiaglog.setMessage("請開啟定位服務").setTitle("溫馨小提示");
-        alterDiaglog.setPositiveButton("好Der", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(cordovaActivity);
+        alertDialogBuilder.setMessage("請開啟定位服務").setTitle("溫馨小提示");
+        alertDialogBuilder.setPositiveButton("好Der", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 //跳转到手机原生设置页面
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                cordovaActivity.startActivityForResult(intent, 300);
+                cordovaActivity.startActivityForResult(intent, REQUEST_CODE_LOCATION_SETTINGS);
             }
         });
-        alterDiaglog.setNegativeButton("不要", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton("不要", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Toast.makeText(cordovaActivity, "請開啟定位服務", Toast.LENGTH_LONG).show();
             }
         });
 
-        AlertDialog alertDialog = alterDiaglog.create();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
     private void showBluetoothDialog() {
-        HonguActivity cordovaActivity = (HonguActivity) cordova.getActivity();
+        Activity cordovaActivity = cordova.getActivity();
 
-        AlertDialog.Builder alterDiaglog = new AlertDialog.Builder(cordovaActivity);
-        alterDiaglog.setMessage("請開啟藍芽服務").setTitle("溫馨小提示");
-        alterDiaglog.setPositiveButton("好Der", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(cordovaActivity);
+        alertDialogBuilder.setMessage("請開啟藍芽服務").setTitle("溫馨小提示");
+        alertDialogBuilder.setPositiveButton("好Der", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 //跳转到手机原生设置页面
                 Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-                cordovaActivity.startActivityForResult(intent, 2);
+                cordovaActivity.startActivityForResult(intent, REQUEST_ENABLE_BT);
             }
         });
-        alterDiaglog.setNegativeButton("不要", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton("不要", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Toast.makeText(cordovaActivity, "請開啟藍芽服務", Toast.LENGTH_LONG).show();
             }
         });
 
-        AlertDialog alertDialog = alterDiaglog.create();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -531,9 +529,9 @@ public class Bluetooth extends HonguPluginBase {
      * UUID. A string with fewer than 4 dash-separated parts throws ArrayIndexOutOfBoundsException.
      */
     private boolean uuidDetect(String uuid) {
-        String[] splitUUid = uuid.split("-");
+        String[] splitUuid = uuid.split("-");
 
-        if (splitUUid[1].equals("8385") && splitUUid[2].equals("7878") && splitUUid[3].equals("6984")) {
+        if (splitUuid[1].equals("8385") && splitUuid[2].equals("7878") && splitUuid[3].equals("6984")) {
             return true;
         } else {
             return false;
@@ -541,11 +539,11 @@ public class Bluetooth extends HonguPluginBase {
     }
 
     private boolean checkUuidIsMine(String uuid) {
-        String[] splitUUid = uuid.split("-");
+        String[] splitUuid = uuid.split("-");
 
         // Strips the list brackets, then matches the padded course id and the session number
         // parsed from the last field. For example, "000000000045]" gives 45.
-        if (splitUUid[0].replaceAll("\\[", "").equals(String.format("%0"+(8-this.courseId.length())+"d", 0) + this.courseId) && Integer.parseInt(splitUUid[4].replaceAll("\\]", "")) == sessionId) {
+        if (splitUuid[0].replaceAll("\\[", "").equals(String.format("%0"+(8-this.courseId.length())+"d", 0) + this.courseId) && Integer.parseInt(splitUuid[4].replaceAll("\\]", "")) == sessionId) {
             return true;
         } else {
             return false;
@@ -583,11 +581,11 @@ public class Bluetooth extends HonguPluginBase {
                 HonguActivity.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        HonguActivity.getInstance().getAppView().loadUrl("javascript:HonguLib" + "." + "BluetoothBroadcastEvent" + "." + "fireBroadcastEvent" + "(" + "'" + "PERMISSION_DENIED" + "'" + ");");
+                        HonguActivity.getInstance().getAppView().loadUrl("javascript:HonguLib.BluetoothBroadcastEvent.fireBroadcastEvent('PERMISSION_DENIED');");
                     }
                 });
             } else {
-                openBluetooth(this.argsContext, this.callbackContext);
+                openBluetooth(this.args, this.callbackContext);
             }
 
         }

@@ -6,16 +6,12 @@ import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import tw.net.renneno.hongu.general.HonguActivity;
-
 /**
  * Sends the display metrics to the page as DisplayMetrics.toString text, not as structured values.
  */
 public class CameraService extends HonguPluginBase {
-    public void getDisplayMetrics(JSONArray argsContext, CallbackContext callbackContext) throws JSONException {
-        HonguActivity cordovaActivity = (HonguActivity) cordova.getActivity();
-
-        DisplayMetrics displayMetrics = cordovaActivity.getResources().getDisplayMetrics();
+    public void getDisplayMetrics(JSONArray args, CallbackContext callbackContext) throws JSONException {
+        DisplayMetrics displayMetrics = cordova.getActivity().getResources().getDisplayMetrics();
 
         callbackContext.success(displayMetrics.toString());
 

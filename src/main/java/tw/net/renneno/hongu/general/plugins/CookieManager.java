@@ -5,10 +5,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class CookieManager extends HonguPluginBase {
-    public void setCookie(JSONArray argsContext, CallbackContext callbackContext) throws JSONException {
-        String url = argsContext.getString(0);
-        String name = argsContext.getString(1);
-        String value = argsContext.getString(2);
+    public void setCookie(JSONArray args, CallbackContext callbackContext) throws JSONException {
+        String url = args.getString(0);
+        String name = args.getString(1);
+        String value = args.getString(2);
 
         // Writes a bare name=value pair for the URL. No path or expiry is set here, so the cookie
         // gets WebView's defaults.
@@ -18,9 +18,9 @@ public class CookieManager extends HonguPluginBase {
         callbackContext.success();
     }
 
-    public void removeCookie(JSONArray argsContext, CallbackContext callbackContext) throws JSONException {
-        String url = argsContext.getString(0);
-        String name = argsContext.getString(1);
+    public void removeCookie(JSONArray args, CallbackContext callbackContext) throws JSONException {
+        String url = args.getString(0);
+        String name = args.getString(1);
 
         android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();//获取cookie管理器
         // The cookie is not deleted: it is overwritten with an empty value, so the name stays and
@@ -30,7 +30,7 @@ public class CookieManager extends HonguPluginBase {
         callbackContext.success();
     }
 
-    public void clearAllCookie(JSONArray argsContext, CallbackContext callbackContext) {
+    public void clearAllCookie(JSONArray args, CallbackContext callbackContext) {
         android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();//获取cookie管理器
         // Removes every cookie in the app's WebView, not just the ones set through this plugin.
         cookieManager.removeAllCookie();

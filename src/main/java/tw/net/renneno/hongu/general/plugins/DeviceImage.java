@@ -39,17 +39,17 @@ public class DeviceImage extends HonguPluginBase {
         return resultBitmap;
     }
 
-    private String convertBMPtoBase64(Bitmap image, int quantity) {
+    private String convertBMPtoBase64(Bitmap image, int quality) {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         // The quality goes from 0 to 100, where a higher value means a bigger output and less
         // loss.
-        image.compress(Bitmap.CompressFormat.JPEG, quantity, result);
+        image.compress(Bitmap.CompressFormat.JPEG, quality, result);
         byte[] byteArray = result.toByteArray();
         return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
-    public void takeScreenShot(JSONArray argsContext, CallbackContext callbackContext) throws JSONException {
-        if (argsContext.length() < 4) {
+    public void takeScreenShot(JSONArray args, CallbackContext callbackContext) throws JSONException {
+        if (args.length() < 4) {
             callbackContext.error("less parameter");
         }
         else {
@@ -57,17 +57,17 @@ public class DeviceImage extends HonguPluginBase {
 
             // The page sends CSS or dp units, and these are scaled to pixels. For example, 100 at
             // density 2.0 gives 200 px.
-            int x = (int) (argsContext.getInt(0) * displayMetrics.density);
-            int y = (int) (argsContext.getInt(1) * displayMetrics.density);
-            int w = (int) (argsContext.getInt(2) * displayMetrics.density);
-            int h = (int) (argsContext.getInt(3) * displayMetrics.density);
+            int x = (int) (args.getInt(0) * displayMetrics.density);
+            int y = (int) (args.getInt(1) * displayMetrics.density);
+            int w = (int) (args.getInt(2) * displayMetrics.density);
+            int h = (int) (args.getInt(3) * displayMetrics.density);
             // Argument 4 is the JPEG quality, 100 when the page leaves it out.
-            int quantity = argsContext.optInt(4, 100);
+            int quality = args.optInt(4, 100);
 
             Bitmap image = captureScreen(x, y, w, h);
 
             if (image != null) {
-                String base64Result = convertBMPtoBase64(image, quantity);
+                String base64Result = convertBMPtoBase64(image, quality);
                 callbackContext.success(base64Result);
             } else {
                 callbackContext.error("if the x, y, width, height values are outside of the dimensions of the source bitmap, or width is <= 0, or height is <= 0");

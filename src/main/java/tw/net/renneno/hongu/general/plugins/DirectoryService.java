@@ -18,8 +18,8 @@ import org.json.JSONException;
  */
 public class DirectoryService extends HonguPluginBase {
 
-    public void clearDirectory(JSONArray argsContext, CallbackContext callbackContext) throws JSONException {
-        String folder = argsContext.getString(0);
+    public void clearDirectory(JSONArray args, CallbackContext callbackContext) throws JSONException {
+        String folder = args.getString(0);
 
         File baseDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File path = new File(baseDir, folder);
@@ -63,9 +63,9 @@ public class DirectoryService extends HonguPluginBase {
      * Hands back the absolute path of the named folder under the public Pictures directory,
      * without making it; a name that points outside is refused, as in clearDirectory.
      */
-    public void getDirectory(JSONArray argsContext, CallbackContext callbackContext) throws JSONException {
+    public void getDirectory(JSONArray args, CallbackContext callbackContext) throws JSONException {
         File baseDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File path = new File(baseDir, argsContext.getString(0));
+        File path = new File(baseDir, args.getString(0));
         try {
             if (!isInsideDirectory(baseDir, path)) {
                 callbackContext.error("folder is outside of the pictures directory");

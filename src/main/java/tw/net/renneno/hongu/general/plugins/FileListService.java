@@ -37,7 +37,7 @@ public class FileListService extends HonguPluginBase {
                     String fileName = HonguActivity.getPath(activity.fileUploadUri[i]);
                     File newFile = new File(fileName);
                     String guessedType = URLConnection.guessContentTypeFromName(fileName);
-                    MediaType MT = MediaType.parse(guessedType != null ? guessedType : "application/octet-stream");
+                    MediaType mediaType = MediaType.parse(guessedType != null ? guessedType : "application/octet-stream");
                     Date dateObj = new Date();
                     String date = dateObj.toLocaleString();
                     if(!comparisonQueue(activity.fileUploadUri[i])) {
@@ -46,7 +46,7 @@ public class FileListService extends HonguPluginBase {
                         file.put("fileName", newFile.getName());
                         file.put("date", date);
                         file.put("size", newFile.length());
-                        file.put("type", MT);
+                        file.put("type", mediaType);
                         file.put("file", newFile);
                         this.FILES.put(j - 1, file);
                         this.FILES_URI.add(activity.fileUploadUri[i]);
@@ -68,9 +68,7 @@ public class FileListService extends HonguPluginBase {
     }
 
     public void removeFile(JSONArray args, CallbackContext callbackContext) throws JSONException {
-        HonguActivity activity = (HonguActivity) cordova.getActivity();
-
-        String url = args.getString(0);
+        String index = args.getString(0);
 
         if(FILES==null) {
             FILES = new JSONArray();
@@ -78,8 +76,8 @@ public class FileListService extends HonguPluginBase {
         }
 
         try {
-            this.FILES.remove(Integer.parseInt(url));
-            this.FILES_URI.remove(Integer.parseInt(url));
+            this.FILES.remove(Integer.parseInt(index));
+            this.FILES_URI.remove(Integer.parseInt(index));
             callbackContext.success(FILES);
         } catch (Exception e) {
             callbackContext.error(e.toString());

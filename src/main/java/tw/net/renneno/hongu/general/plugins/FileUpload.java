@@ -45,7 +45,7 @@ public class FileUpload extends HonguPluginBase{
      */
     public void initFile(JSONArray args, CallbackContext callbackContext) throws JSONException, IOException{
         this.callbackContext = callbackContext;
-        this.argsContext = args;
+        this.args = args;
         if(this.isAgreeStoragePermission(this)){
             this.startUploadFile(args,callbackContext);
         }
@@ -56,8 +56,6 @@ public class FileUpload extends HonguPluginBase{
      * store URL, confirm URL. A missing one throws JSONException before any thread starts.
      */
     public void startUploadFile(JSONArray args, CallbackContext callbackContext) throws JSONException, IOException {
-        final HonguActivity activity =
-                (HonguActivity) cordova.getActivity();
         final String sid = args.getString(0);
         final String isCourse = args.getString(1);
         final String enrollmentId = args.getString(2);
@@ -95,7 +93,7 @@ public class FileUpload extends HonguPluginBase{
      * Posts each file separately. uploadCount starts at 1 and grows on every successful response,
      * so the error callback reports that count. Example: two successes, then a failure, reports 3.
      */
-    public void uploadFileInOkHttp(final String sid, final String isCourse,final String enrollmentId, String op, String reportId, ArrayList<FileUploadObejct> fileUploadList, String toTempFileStoreUrl, String uploadToReportUrl) throws JSONException {
+    public void uploadFileInOkHttp(final String sid, final String isCourse,final String enrollmentId, String op, String reportId, ArrayList<FileUploadObject> fileUploadList, String toTempFileStoreUrl, String uploadToReportUrl) throws JSONException {
         final HonguActivity activity =
                 (HonguActivity) cordova.getActivity();
         int uploadCount = 1;
@@ -107,26 +105,25 @@ public class FileUpload extends HonguPluginBase{
                 .readTimeout(10, TimeUnit.MINUTES)
                 .writeTimeout(10, TimeUnit.MINUTES)
                 .build();
-            for(FileUploadObejct uploadList : fileUploadList) {
+            for(FileUploadObject uploadItem : fileUploadList) {
                 Request request;
                 try {
                     // A URI that cannot be resolved to a path throws here. That file then gets an
                     // error callback and the loop moves on to the next file.
-                    String getPathByUri = HonguActivity.getPath(uploadList.getUri());
-                    File file = new File(getPathByUri);
-                    String filePath = getPathByUri;
+                    String filePath = HonguActivity.getPath(uploadItem.getUri());
+                    File file = new File(filePath);
                     // The content type is guessed from the file name only, not from the file
                     // contents; a name that gives none is sent as binary.
                     String guessedType = URLConnection.guessContentTypeFromName(filePath);
-                    MediaType MediaBinary = MediaType.parse(guessedType != null ? guessedType : "application/octet-stream");
+                    MediaType mediaType = MediaType.parse(guessedType != null ? guessedType : "application/octet-stream");
                     MultipartBody body = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
                             .addFormDataPart("File_Report", filePath,
-                            RequestBody.create(MediaBinary, file))
+                            RequestBody.create(mediaType, file))
                             .addFormDataPart("isCourse",isCourse)
                             .addFormDataPart("packageId",enrollmentId)
                             .addFormDataPart("enrollmentId",enrollmentId)
-                            .addFormDataPart("newFileName", encodeUrl(uploadList.getNewFileName()))
+                            .addFormDataPart("newFileName", encodeUrl(uploadItem.getNewFileName()))
                             .addFormDataPart("isApp","1")
                             .addFormDataPart("op",op)
                             .addFormDataPart("reportId",reportId)
@@ -253,12 +250,12 @@ public class FileUpload extends HonguPluginBase{
      * then continues from onRequestPermissionResult.
      */
     private boolean isAgreeStoragePermission(CordovaPlugin plugin) {
-        boolean retrue =true;
+        boolean agreed =true;
         if(!cordova.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) || !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 cordova.requestPermissions(plugin, 0, permissions);
-                retrue = false;
+                agreed = false;
         }
-        return retrue;
+        return agreed;
     }
 
     @Override
@@ -272,7 +269,7 @@ public class FileUpload extends HonguPluginBase{
         if (grantResults.length > 0) {
             if (grantResultStatus) {
                 try {
-                    this.startUploadFile(argsContext,callbackContext);
+                    this.startUploadFile(args,callbackContext);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -288,9 +285,7 @@ public class FileUpload extends HonguPluginBase{
      * that entry's changeName. The first match wins; picked files with no match are skipped.
      */
     public void compareUploadUrl(JSONArray tempFiles){
-        final HonguActivity activity =
-                (HonguActivity) cordova.getActivity();
-        fileUploadList = new ArrayList<FileUploadObejct>();
+        fileUploadList = new ArrayList<FileUploadObject>();
         // With no list fetched, or after removeAll, no file is picked.
         for (int i =0 ; FileListService.FILES_URI != null && i < FileListService.FILES_URI.size();i++){
             try {
@@ -299,7 +294,7 @@ public class FileUpload extends HonguPluginBase{
                     String newName = f.getName();
                     Object oldName = tempFiles.getJSONObject(j).get("originName");//報告原始名
                     if (Objects.equals(oldName, newName)) {
-                        FileUploadObejct item = new FileUploadObejct();
+                        FileUploadObject item = new FileUploadObject();
                         item.init(FileListService.FILES_URI.get(i),tempFiles.getJSONObject(j).get("changeName").toString());
                         fileUploadList.add(item);
                         break;
@@ -329,7 +324,7 @@ public class FileUpload extends HonguPluginBase{
     /**
      * Pairs a picked file's URI with the name it should be stored under on the server.
      */
-    public class FileUploadObejct{
+    public class FileUploadObject{
         private Uri uri;
         private String newFileName;
 
@@ -348,6 +343,6 @@ public class FileUpload extends HonguPluginBase{
     public static boolean isUpload = false;
     public static Thread thread;
     public CallbackContext callbackContext;
-    public JSONArray argsContext;
-    public ArrayList<FileUploadObejct> fileUploadList;
+    public JSONArray args;
+    public ArrayList<FileUploadObject> fileUploadList;
 }

@@ -7,7 +7,6 @@ import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import tw.net.renneno.hongu.general.HonguActivity;
 import tw.net.renneno.hongu.general.zxing.ZxingService;
 
 /**
@@ -16,7 +15,7 @@ import tw.net.renneno.hongu.general.zxing.ZxingService;
  */
 public class QRCodeScanner extends HonguPluginBase {
     private CallbackContext callbackContext;
-    private static String CAMERA_ID = "OFF";
+    private static String cameraDirection = "OFF";
     private final static int REQ_CODE = 0;
     private static final String CAMERA = Manifest.permission.CAMERA;
 
@@ -26,21 +25,19 @@ public class QRCodeScanner extends HonguPluginBase {
     }
 
     public void startQRCodeScanner(final JSONArray args, CallbackContext callbackContext) throws JSONException {
-        // CAMERA_ID is static, so it is shared by every instance. The value is kept so the
+        // cameraDirection is static, so it is shared by every instance. The value is kept so the
         // permission callback can use the same camera.
-        this.CAMERA_ID = args.getString(0);
+        cameraDirection = args.getString(0);
         this.callbackContext = callbackContext;
         if (cordova.hasPermission(CAMERA)) {
-            this.initScanner(CAMERA_ID);
+            this.initScanner(cameraDirection);
         } else {
             this.getCameraPermission(REQ_CODE);
         }
     }
 
     private void initScanner(String cameraId) {
-        final HonguActivity activity =
-                (HonguActivity) cordova.getActivity();
-        zxingService = new ZxingService(activity, cameraId);
+        zxingService = new ZxingService(cordova.getActivity(), cameraId);
         callbackContext.success();
     }
 
@@ -58,7 +55,7 @@ public class QRCodeScanner extends HonguPluginBase {
         }
         if (grantResults.length > 0) {
             if (grantResultStatus) {
-                this.initScanner(CAMERA_ID);
+                this.initScanner(cameraDirection);
             } else {
                 callbackContext.error("PERMISSION DENIED");
             }

@@ -8,8 +8,6 @@ import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import tw.net.renneno.hongu.general.HonguActivity;
-
 /**
  * Sets the launcher icon badge count.
  */
@@ -22,11 +20,9 @@ public class ShortcutBadge extends HonguPluginBase{
      * reflective dispatcher.
      */
     public void setBadge(JSONArray args,CallbackContext callbackContext) throws JSONException {
-        final HonguActivity activity =
-                (HonguActivity) cordova.getActivity();
         // The badge call is skipped on LG devices, but success is still reported.
         if(!Build.MANUFACTURER.equalsIgnoreCase("lge")){
-            ShortcutBadger.applyCount(activity.getApplicationContext(), Integer.parseInt(args.getString(0)));
+            ShortcutBadger.applyCount(cordova.getActivity().getApplicationContext(), Integer.parseInt(args.getString(0)));
         }
         callbackContext.success();
     }

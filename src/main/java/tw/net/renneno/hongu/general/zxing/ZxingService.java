@@ -14,11 +14,11 @@ public class ZxingService {
      */
     public ZxingService(Activity activity, String cameraDirection) {
 
-        IntentIntegrator zxi = new IntentIntegrator(activity);
+        IntentIntegrator integrator = new IntentIntegrator(activity);
 
-        int cameraID = cameraDirection.equals("ON") ? 1 : 0;
-        zxi.setCameraId(cameraID);
-        zxi.initiateScan();
+        int cameraId = cameraDirection.equals("ON") ? 1 : 0;
+        integrator.setCameraId(cameraId);
+        integrator.initiateScan();
     }
 
     /**
@@ -30,8 +30,7 @@ public class ZxingService {
                 requestCode, resultCode, data);
 
         if (result != null) {
-            String contents = result.getContents();
-            return contents;
+            return result.getContents();
         }
 
         return null;
